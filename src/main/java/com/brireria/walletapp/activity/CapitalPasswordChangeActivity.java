@@ -1,0 +1,103 @@
+package com.brireria.walletapp.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.brireria.walletapp.GEMApplication;
+import com.brireria.walletapp.R;
+import com.brireria.walletapp.task.HttpConnectionUtils;
+import com.brireria.walletapp.task.HttpHandler;
+
+/**
+ * Changes the capital password with the old, new and confirm fields. The request carries the
+ * current access token.
+ */
+public class CapitalPasswordChangeActivity extends BaseActivity {
+	private EditText et_old_psw, et_new_psw, et_new_psw_confirm;
+	private Button btn_submit;
+	private Handler handler = new HttpHandler(false, this,true) {
+
+		@Override
+		protected void succeed(JSONObject jArray, int resultCode) {
+			super.succeed(jArray, resultCode);
+			// Only code 200 shows the success toast and closes the screen. Any other code keeps
+			// the screen open.
+			if (resultCode == 200) {
+				// 修改密码成功
+				Toast.makeText(getApplicationContext(), GEMApplication.getInstance().getResources().getString(R.string.change_success), Toast.LENGTH_LONG).show();
+				finish();
+			}
+		}
+
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_capitalpsw_change);
+		initViews();
+	}
+
+	private void initViews() {
+		TextChange listener = new TextChange();
+		et_old_psw = (EditText) findViewById(R.id.et_old_psw);
+		et_new_psw = (EditText) findViewById(R.id.et_new_psw);
+		et_new_psw_confirm = (EditText) findViewById(R.id.et_new_psw_confirm);
+		et_old_psw.addTextChangedListener(listener);
+		et_new_psw.addTextChangedListener(listener);
+		et_new_psw_confirm.addTextChangedListener(listener);
+		btn_submit = (Button) findViewById(R.id.btn_submit);
+		btn_submit.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				JSONObject data = new JSONObject();
+				// Values are trimmed, so leading and trailing spaces are never sent. Both new
+				// fields are sent as entered, with no local comparison.
+				data.put("oldPassword", et_old_psw.getText().toString().trim());
+				data.put("newPassword", et_new_psw.getText().toString().trim());
+				data.put("confirmPassword", et_new_psw_confirm.getText().toString()
+						.trim());
+				new HttpConnectionUtils(handler, GEMApplication.getInstance().getAccessToken()).post(
+						"https://p.coinsite.example/api/Account/ChangeCapitalPassword", data);
+			}
+
+		});
+	}
+
+	class TextChange implements TextWatcher {
+
+		@Override
+		public void afterTextChanged(Editable arg0) {
+
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+
+		}
+
+		@Override
+		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			// Submit is enabled only while all three fields are non-empty. Length counts untrimmed
+			// text, so spaces alone enable it.
+			boolean Sign1 = et_old_psw.getText().length() > 0;
+			boolean Sign2 = et_new_psw.getText().length() > 0;
+			boolean Sign3 = et_new_psw_confirm.getText().length() > 0;
+			if (Sign1 & Sign2 & Sign3) {
+				btn_submit.setEnabled(true);
+			} else {
+				btn_submit.setEnabled(false);
+			}
+
+		}
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.brireria.walletapp.utils;
+
+import java.util.Comparator;
+
+public class PinyinComparator implements Comparator<Person> {
+
+    /*
+     *   比较方法：
+     *       - "@"排在最前，"#"排在最后
+     *       - 其余按首字母升序排列
+     */
+    @Override
+    public int compare(Person es1, Person es2) {
+        // Both sort letters must be non-null. The "@" and "#" cases are decided before the plain
+        // string comparison below.
+        if (es1.getSortletter().equals("@") || es2.getSortletter().equals("#")) {
+            return -1;
+        } else if (es1.getSortletter().equals("#") || es2.getSortletter().equals("@")) {
+            return 1;
+        } else {
+            return es1.getSortletter().compareTo(es2.getSortletter());//比较首字母，直接返回比较的结果（int）
+        }
+    }
+
+}
