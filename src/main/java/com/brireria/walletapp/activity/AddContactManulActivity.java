@@ -309,7 +309,7 @@ public class AddContactManulActivity extends BaseActivity implements View.OnClic
 	private void showPopupWindow() {
 		// 实例化选择图片弹窗
 		popupWindow = new PicPopupWindow(this, itemsOnClick);
-		popupWindow.showAtLocation(findViewById(R.id.ly_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.ly_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**

@@ -384,7 +384,7 @@ public class FragmentProfile extends Fragment {
 	private void showPopupWindow() {
 		if(getActivity()!=null){
 			popupWindow = new PicPopupWindow(getActivity(), itemsOnClick);
-			popupWindow.showAtLocation(getView().findViewById(R.id.ly_main),
+			popupWindow.showAtLocation((View) getView().findViewById(R.id.ly_main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 		

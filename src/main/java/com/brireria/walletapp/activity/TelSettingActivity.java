@@ -15,7 +15,7 @@ import com.brireria.walletapp.GEMApplication;
 import com.brireria.walletapp.R;
 import com.brireria.walletapp.task.HttpConnectionUtils;
 import com.brireria.walletapp.task.HttpHandler;
-import com.brireria.walletapp.utils.SetTelCountTimer;
+import com.brireria.walletapp.utils.MyCountTimer;
 
 /**
  * Binds a phone number to the signed-in account. SetPhoneNumber asks for a code to be sent and
@@ -28,7 +28,7 @@ public class TelSettingActivity extends BaseActivity {
     private ImageView iv_next;
     private String countryNumber = "+86";
     private String countryName = "中国";
-    SetTelCountTimer myCountTimer;
+    MyCountTimer myCountTimer;
     private Button btn_submit;
 
     @Override
@@ -62,7 +62,7 @@ public class TelSettingActivity extends BaseActivity {
         Button btn_time = (Button) findViewById(R.id.btn_time);
         // The countdown starts only after the server accepts the send request, not on the click
         // itself.
-        myCountTimer = new SetTelCountTimer(btn_time);
+        myCountTimer = new MyCountTimer(btn_time);
         btn_time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,89 @@
+package com.tencent.bugly.symtabtool.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.bugly.symtabtool.proguard.c;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SymtabToolTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 0, process.waitFor());
+        return out;
+    }
+
+    @Test
+    public void missingArchPrintsUsageAndGivesNull() throws Exception {
+        File so = folder.newFile("libx.so");
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            assertNull(a.a(new String[] {"-i", so.getPath()}));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString("UTF-8").contains("-i <input> -a <arch> [-o <output>]"));
+    }
+
+    @Test
+    public void sharedObjectBecomesZipWithNmAddresses() throws Exception {
+        File src = new File(folder.getRoot(), "demo.c");
+        Files.write(src.toPath(), ("int add(int a, int b) { return a + b; }\n"
+                + "int mul(int a, int b) { return a * b; }\n"
+                + "static int helper(int a) { return a * 3; }\n"
+                + "int useHelper(int a) { return helper(a) + add(a, 1); }\n").getBytes(StandardCharsets.UTF_8));
+        File so = new File(folder.getRoot(), "libdemo.so");
+        run("gcc", "-shared", "-fPIC", "-o", so.getPath(), src.getPath());
+
+        String zip = a.a(a.a(new String[] {"-i", so.getPath(), "-a", "armeabi"}));
+        assertEquals(new File(folder.getRoot(), "buglySymbol_armeabi_libdemo.zip").getCanonicalPath(), zip);
+
+        Map<String, Long> starts = new HashMap<>();
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertEquals(1, zipFile.size());
+            String text = new String(zipFile.getInputStream(zipFile.entries().nextElement()).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            for (String line : text.split("\n")) {
+                String[] parts = line.split(" ");
+                if (parts.length == 3 && parts[0].matches("[0-9a-f]+")) {
+                    starts.put(parts[2], Long.parseLong(parts[0], 16));
+                }
+            }
+        }
+        int found = 0;
+        for (String line : run("nm", so.getPath()).split("\n")) {
+            String[] parts = line.trim().split(" ");
+            if (parts.length == 3 && parts[2].matches("add|mul|helper|useHelper")) {
+                assertEquals(parts[2], (Long) Long.parseLong(parts[0], 16), starts.get(parts[2]));
+                found++;
+            }
+        }
+        assertEquals(4, found);
+    }
+
+    @Test
+    public void leb128ReadersDecodeUnsignedAndSigned() throws Exception {
+        assertEquals(624485L, a.a(new c(new byte[] {(byte) 0xE5, (byte) 0x8E, 0x26})));
+        assertEquals(-123456L, a.b(new c(new byte[] {(byte) 0xC0, (byte) 0xBB, 0x78})));
+    }
+}
