@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -661,7 +662,7 @@ public class WalletService {
     static JSONObject rate(String code, double value) {
         JSONObject entry = new JSONObject(true);
         entry.put("code", code);
-        entry.put("rate", Math.round(value * 1e8) / 1e8);
+        entry.put("rate", BigDecimal.valueOf(value).setScale(8, RoundingMode.HALF_UP).stripTrailingZeros());
         return entry;
     }
 

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -63,10 +64,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -271,7 +274,7 @@ public class ServiceJobsTest {
         }
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-        java.util.List<View> pages = ((FragmentHome.MyPagerAdapter) pager.getAdapter()).mListViews;
+        List<View> pages = ((FragmentHome.MyPagerAdapter) pager.getAdapter()).mListViews;
         TestSupport.waitUntil(() -> !text(pages.get(3), R.id.tv_num_footer).isEmpty());
         for (int i = 0; i < 4; i++) {
             String balance = balance(token, coins[i]);
@@ -281,7 +284,7 @@ public class ServiceJobsTest {
 
         View currency = main.findViewById(R.id.re_currency);
         pager.setCurrentItem(2);
-        TestSupport.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         // 3.25 LTC at 28 CNY / 6.4 = 4.375 USD: 14.21875, cut to three decimals
         assertEquals("14.218", text(currency, R.id.tv_num_header));
 
@@ -356,7 +359,8 @@ public class ServiceJobsTest {
         GEMApplication.getInstance().setMyJSON((JSONObject) call("GET", "/api/Account/UserInfo", token, null));
         String payee = token(newAccount(), "pass1");
         String to = ((JSONObject) call("PUT", "/api/Addresses", payee, "{\"coin\":\"LTC\",\"label\":\"\"}")).getString("address");
-        java.math.BigDecimal before = new java.math.BigDecimal(balance(token, "LTC"));
+        BigDecimal before = new BigDecimal(balance(token, "LTC"));
+        BigDecimal payeeBefore = new BigDecimal(balance(payee, "LTC"));
         homeRates();
         ACache.get(RuntimeEnvironment.getApplication()).put("viewpager_coin", "2");
 
@@ -371,7 +375,9 @@ public class ServiceJobsTest {
         awaitToast(R.string.send_success);
         assertTrue(pay.isFinishing());
 
-        assertEquals(0, before.subtract(new java.math.BigDecimal("1.201")).compareTo(new java.math.BigDecimal(balance(token, "LTC"))));
+        // 1.2 sent and a fee of 0.001 taken; the payee's address receives the 1.2
+        assertEquals(0, before.subtract(new BigDecimal("1.201")).compareTo(new BigDecimal(balance(token, "LTC"))));
+        assertEquals(0, payeeBefore.add(new BigDecimal("1.2")).compareTo(new BigDecimal(balance(payee, "LTC"))));
         JSONObject sent = ((JSONArray) call("GET", "/api/TradeRecords?offset=0&&pagesize=20", token, null)).getJSONObject(0);
         assertEquals("-1.2", sent.getJSONArray("currencyChanges").getJSONObject(0).getString("amount"));
         JSONObject got = ((JSONArray) call("GET", "/api/TradeRecords?offset=0&&pagesize=20", payee, null)).getJSONObject(0);
