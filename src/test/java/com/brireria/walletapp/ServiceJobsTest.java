@@ -305,6 +305,36 @@ public class ServiceJobsTest {
         assertEquals("0.8", LocalUserInfo.getInstance(main).getUserInfo("rate_3"));
     }
 
+    @Test
+    public void mainTabsSwitchCenterOffersPayAndReceiveAndBackGoesToBackground() throws Exception {
+        signIn(token(newAccount(), "pass1"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.re_event).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.iv_event).isSelected());
+        assertFalse(main.findViewById(R.id.iv_home).isSelected());
+        android.view.ViewGroup tabs = (android.view.ViewGroup) main.findViewById(R.id.fragment_container);
+        assertEquals(View.VISIBLE, tabs.getChildAt(1).getVisibility());
+        assertEquals(View.GONE, tabs.getChildAt(0).getVisibility());
+        main.findViewById(R.id.re_home).performClick();
+        main.findViewById(R.id.iv_temp1).performClick();
+        assertNotNull(started(com.brireria.walletapp.activity.RewardsActivity.class));
+
+        main.findViewById(R.id.re_center).performClick();
+        inDialog(R.id.iv_recieve).performClick();
+        assertNotNull(started(com.brireria.walletapp.activity.ReceiveActivity.class));
+        main.findViewById(R.id.re_center).performClick();
+        inDialog(R.id.iv_pay).performClick();
+        assertNotNull(started(PayActivity.class));
+
+        GEMApplication.getInstance().setFromCamera(true);
+        assertTrue(main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
+        assertFalse(main.isFinishing());
+        assertFalse(GEMApplication.getInstance().isActiveState());
+        assertFalse(GEMApplication.getInstance().isFromCamera());
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void tradeRecordsShowAPageAppendTheNextOnPullUpAndOpenADetail() throws Exception {

@@ -1,0 +1,56 @@
+package com.brireria.walletapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.brireria.walletapp.activity.PswFindActivity;
+import com.brireria.walletapp.activity.TypeChooseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.sdf.danielsz.Token;
+
+/** The screens that only show a page: forgot password and type choice. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+
+    @Test
+    public void forgotPasswordPageIsLoadedWithTheUsersToken() {
+        GEMApplication.getInstance().setToken(new Token(3600, "Bearer", null, "tok1"));
+        PswFindActivity find = Robolectric.buildActivity(PswFindActivity.class).setup().get();
+        WebView web = (WebView) find.findViewById(R.id.webView);
+        assertEquals("https://i.acmeapi.example/Account/ForgotPassword", shadowOf(web).getLastLoadedUrl());
+        assertEquals("Bearer tok1", shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+
+    @Test
+    public void typeChoiceScreenClosesFromItsBackControl() {
+        TypeChooseActivity type = Robolectric.buildActivity(TypeChooseActivity.class).setup().get();
+        android.view.ViewGroup content = (android.view.ViewGroup) type.findViewById(android.R.id.content);
+        android.view.View back = findClickable(content);
+        assertNotNull(back);
+        back.performClick();
+        assertTrue(type.isFinishing());
+    }
+
+    private static android.view.View findClickable(android.view.View v) {
+        if (v.isClickable()) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = findClickable(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,169 @@
+package com.brireria.walletapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.brireria.walletapp.activity.AddContactManulActivity;
+import com.brireria.walletapp.activity.PayActivity;
+import com.brireria.walletapp.activity.ReceiveActivity;
+import com.brireria.walletapp.task.LocalUserInfo;
+import com.brireria.walletapp.utils.ACache;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zxing.activity.CaptureActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import org.sdf.danielsz.OAuth2Client;
+
+/** Issue 6: the receive QR code, scanning a payment request on the pay screen, scanning a contact's address. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    private static int users = 0;
+
+    @Before
+    public void rates() {
+        TestSupport.service();
+        GEMApplication.getInstance().setFirstInit(false);
+        LocalUserInfo info = LocalUserInfo.getInstance(RuntimeEnvironment.getApplication());
+        for (String key : new String[]{"rate_0", "rate_1", "rate_2"}) {
+            info.setUserInfo(key, "2");
+        }
+        info.setUserInfo("coin", "USD");
+    }
+
+    /** A fresh account on the wallet stand-in, signed in the way the login screen leaves it. */
+    private static void login() throws Exception {
+        String user = "1360000" + String.format("%04d", ++users);
+        TestSupport.service().addAccount(user, "secret12");
+        GEMApplication app = GEMApplication.getInstance();
+        app.setToken(new OAuth2Client(user, "secret12", "app", "app", "https://auth.wallet.example").getAccessToken());
+        app.setMyJSON(JSON.parseObject(call("GET", "/api/Account/UserInfo", null)));
+        app.setLoginState(true);
+    }
+
+    private static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("wallet.server") + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + GEMApplication.getInstance().getAccessToken());
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void receiveCodeCarriesTheAddressAndTypedAmount() throws Exception {
+        login();
+        // the last BTC address, as the main screen caches it after fetching the addresses
+        JSONObject address = JSON.parseObject(call("PUT", "/api/Addresses", "{\"coin\":\"BTC\",\"label\":\"\"}"));
+        ACache.get(RuntimeEnvironment.getApplication()).put("btc_address_last", address);
+
+        ReceiveActivity receive = Robolectric.buildActivity(ReceiveActivity.class).setup().get();
+        ((EditText) receive.findViewById(R.id.et_money_type)).setText("0.5");
+        assertEquals("1.00", text(receive, R.id.et_usd_type));
+
+        Bitmap code = ((BitmapDrawable) ((ImageView) receive.findViewById(R.id.iv_erweima)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
+        assertEquals("bitcoin:" + address.getString("address") + "?amount=0.5",
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+    }
+
+    @Test
+    public void scannedPaymentRequestFillsThePayForm() throws Exception {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the surface appears, and the preview starts with PayActivity's callbacks
+        SurfaceView preview = (SurfaceView) ((FrameLayout) pay.findViewById(R.id.capture_preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+
+        // a landscape NV21 frame holding the code in its middle, as the sensor sees a code held before it
+        Camera camera = ReflectionHelpers.getField(pay, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        String request = "bitcoin:1Abc9PtHk8yQz2WmL4rN7vXe3sDgJfU5o?amount=0.5&label=x";
+        BitMatrix matrix = new QRCodeWriter().encode(request, BarcodeFormat.QR_CODE, 200, 200);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+        int left = (size.width - matrix.getWidth()) / 2, top = (size.height - matrix.getHeight()) / 2;
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (matrix.get(x, y)) {
+                    frame[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+
+        assertEquals("1Abc9PtHk8yQz2WmL4rN7vXe3sDgJfU5o", text(pay, R.id.et_contact));
+        assertEquals("0.5", text(pay, R.id.et_money_type));
+        assertEquals("x", text(pay, R.id.et_beizhu));
+        assertEquals("BTC", text(pay, R.id.tv_money_type));
+        assertFalse(shadowOf(camera).isPreviewing());
+    }
+
+    @Test
+    public void scannedLitecoinRequestFillsTheNewContactAndSavesItsCurrency() throws Exception {
+        login();
+        AddContactManulActivity add = Robolectric.buildActivity(AddContactManulActivity.class).setup().get();
+        add.findViewById(R.id.iv_scanicon).performClick();
+        Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+        String address = "LRw3b7Nq9KxTz5HfYp2Mv8DgUc4Js6Ea1o";
+        shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("address", "litecoin:" + address + "?amount=1"));
+        assertEquals(address, text(add, R.id.et_account));
+
+        ((EditText) add.findViewById(R.id.et_tag)).setText("Lee");
+        add.findViewById(R.id.btn_save).performClick();
+        TestSupport.waitUntil(add::isFinishing);
+        JSONObject saved = JSON.parseObject(shadowOf(add).getResultIntent().getStringExtra("json"));
+        assertEquals("LTC", saved.getString("currency"));
+        assertEquals(address, saved.getString("contactValue"));
+    }
+}
