@@ -62,6 +62,7 @@ public class ScanTest {
         for (String key : new String[]{"rate_0", "rate_1", "rate_2"}) {
             info.setUserInfo(key, "2");
         }
+        info.setUserInfo("rate_3", "3");
         info.setUserInfo("coin", "USD");
     }
 
@@ -110,6 +111,12 @@ public class ScanTest {
         RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
         assertEquals("bitcoin:" + address.getString("address") + "?amount=0.5",
                 new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+
+        // VAP converts at its own rate, rate_3
+        Intent vap = new Intent().putExtra("coin", "VAP").putExtra("address", address.getString("address"));
+        ReceiveActivity receiveVap = Robolectric.buildActivity(ReceiveActivity.class, vap).setup().get();
+        ((EditText) receiveVap.findViewById(R.id.et_money_type)).setText("0.5");
+        assertEquals("1.50", text(receiveVap, R.id.et_usd_type));
     }
 
     @Test

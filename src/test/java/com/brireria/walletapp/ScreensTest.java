@@ -151,7 +151,7 @@ public class ScreensTest {
     public void chosenContactFillsPayAddress() {
         GEMApplication app = GEMApplication.getInstance();
         app.setFirstInit(false);
-        for (String rate : new String[]{"rate_0", "rate_1", "rate_2"}) {
+        for (String rate : new String[]{"rate_0", "rate_1", "rate_2", "rate_3"}) {
             LocalUserInfo.getInstance(app).setUserInfo(rate, "1");
         }
         ACache.get(app).put("contact_jArray", JSON.parseArray("[{\"id\":\"1\",\"tag\":\"旧\",\"contactValue\":\"1OldAddr\",\"contactState\":\"deleted\"},"

@@ -88,6 +88,7 @@ public class PayActivity extends BaseActivity {
         rate_2 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_2"));
         rate_1 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_1"));
         rate_0 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_0"));
+        rate_3 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_3"));
 
         initmyView();
         // the views have to exist before the link data can be applied

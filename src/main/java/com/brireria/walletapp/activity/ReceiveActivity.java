@@ -66,11 +66,12 @@ public class ReceiveActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive);
         // Rates come from stored user info. Each must parse as a double or onCreate throws.
-        // setData uses rate_0 for BTC, rate_1 for YBC and rate_2 for LTC and any unrecognized
-        // code.
+        // setData uses rate_0 for BTC, rate_1 for YBC, rate_3 for VAP and rate_2 for LTC and any
+        // unrecognized code.
         rate_2 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_2"));
         rate_1 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_1"));
         rate_0 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_0"));
+        rate_3 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_3"));
         coin_rate = LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("coin");
         initView();
         // Both extras are needed to use them. Otherwise the last cached address for the current
