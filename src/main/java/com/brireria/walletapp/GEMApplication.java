@@ -57,8 +57,9 @@ public class GEMApplication extends Application {
         this.activeState = activeState;
     }
 
+    /** True until the first resume of a logged-in user has opened the lock screen. */
     public boolean isFirstInit() {
-        return firstInit;
+        return firstInit && login;
     }
 
     public void setFirstInit(boolean firstInit) {

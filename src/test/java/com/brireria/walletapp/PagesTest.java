@@ -2,11 +2,14 @@ package com.brireria.walletapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
+import com.brireria.walletapp.activity.LoginActivity;
 import com.brireria.walletapp.activity.PswFindActivity;
 import com.brireria.walletapp.activity.TypeChooseActivity;
 
@@ -14,19 +17,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.sdf.danielsz.Token;
 
 /** The screens that only show a page: forgot password and type choice. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
     @Test
-    public void forgotPasswordPageIsLoadedWithTheUsersToken() {
-        GEMApplication.getInstance().setToken(new Token(3600, "Bearer", null, "tok1"));
-        PswFindActivity find = Robolectric.buildActivity(PswFindActivity.class).setup().get();
-        WebView web = (WebView) find.findViewById(R.id.webView);
+    public void forgotPasswordPageOpensFromLoginWithoutTheLockScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_forgetpsw).performClick();
+        Intent find = shadowOf(login).getNextStartedActivity();
+        assertEquals(PswFindActivity.class.getName(), find.getComponent().getClassName());
+        PswFindActivity page = Robolectric.buildActivity(PswFindActivity.class, find).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals("https://i.acmeapi.example/Account/ForgotPassword", shadowOf(web).getLastLoadedUrl());
-        assertEquals("Bearer tok1", shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+        // not logged in: no gesture lock opens over the page
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test

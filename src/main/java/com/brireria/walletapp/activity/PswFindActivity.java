@@ -37,7 +37,7 @@ public class PswFindActivity extends BaseActivity {
         webView = (WebView) findViewById(R.id.webView);
         Map<String, String> extraHeaders = new HashMap<String, String>();
         extraHeaders.put("Authorization", "Bearer " + GEMApplication.getInstance().getAccessToken());
-        webView.loadUrl("https://i.acmeapi.example/Account/ForgotPassword", extraHeaders);
+        webView.loadUrl("https://i.acmeapi.example/Account/ForgotPassword");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
