@@ -341,7 +341,7 @@ public class ServiceJobsTest {
         String token = signIn(token(newAccount(), "pass1"));
         setCapitalPassword(token, "pass1", "cap1");
         String outside = "V" + "z".repeat(33);
-        for (int i = 0; i < 51; i++) {
+        for (int i = 0; i < 52; i++) {
             JSONObject send = (JSONObject) call("PUT", "/Send", token, "{\"capitalPassword\":\"cap1\",\"fromCurrency\":\"VAP\","
                     + "\"toCurrency\":\"VAP\",\"fromAmount\":\"0.01\",\"toAddress\":\"" + outside + "\"}");
             call("POST", "/Confirm?id=" + send.getString("id"), token, "{}");
@@ -354,7 +354,7 @@ public class ServiceJobsTest {
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         listener.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(pull)).onPullUpToRefresh(pull);
-        TestSupport.waitUntil(() -> rows(lv) == 51);
+        TestSupport.waitUntil(() -> rows(lv) == 52);
 
         lv.performItemClick(null, 1, 1);
         TradeDetailActivity detail = open(TradeDetailActivity.class, started(TradeDetailActivity.class));
@@ -573,6 +573,10 @@ public class ServiceJobsTest {
         type(screen.findViewById(R.id.et_tel), phone.substring(3));
         screen.findViewById(R.id.btn_time).performClick();
         awaitToast(R.string.send_code_success);
+        View resend = screen.findViewById(R.id.btn_time);
+        TestSupport.waitUntil(() -> !resend.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(182));
+        assertTrue(resend.isEnabled());
         type(screen.findViewById(R.id.et_code), ws.lastSmsCode(phone));
         screen.findViewById(R.id.btn_submit).performClick();
         awaitToast(R.string.bind_success);

@@ -77,9 +77,8 @@ public class TradeActivity extends BaseActivity {
                     @Override
                     public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
-                        // The offset goes up by one per pull-up (1, 2, 3…), not by the page size
-                        // of 50.
-                        num++;
+                        // The offset goes up by the page size of 50 per pull-up (50, 100…).
+                        num += 50;
                         getData(num, "50");
                         Log.e("222222222", "222222222");
                     }

@@ -57,6 +57,7 @@ public class MyCountTimer extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		btn.setText(endStrRid);
+		btn.setEnabled(true);
 	}
 
 	/**
