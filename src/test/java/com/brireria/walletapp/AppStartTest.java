@@ -37,6 +37,7 @@ public class AppStartTest {
                 .queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         Activity welcome = Robolectric.buildActivity(cls, main).setup().get();
+        System.out.println("Wallet service: " + System.getProperty("wallet.server"));
         System.out.println("Screen " + cls.getSimpleName() + " shows:");
         print(welcome.getWindow().getDecorView());
 
