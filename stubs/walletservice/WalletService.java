@@ -85,16 +85,8 @@ public class WalletService {
         System.out.println(start(port).getOrigin());
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getOrigin() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** A new account as registration makes one: the name is its phone number. */
@@ -308,7 +300,7 @@ public class WalletService {
             case "PUT /api/Addresses":
                 return newAddress(a, r.json());
             case "GET /api/CapitalAccounts/CoinAccounts":
-                return coinAccounts(a, r.query.get("currency"));
+                return coinAccounts(a);
             case "GET /api/TradeRecords":
                 return page(a.trades, r);
             case "GET /api/Transactions":
@@ -569,17 +561,17 @@ public class WalletService {
         return v.stripTrailingZeros();
     }
 
-    static String coin(String code, String message) {
+    static String coin(String code) {
         for (String c : COINS) {
             if (c.equalsIgnoreCase(code)) {
                 return c;
             }
         }
-        throw bad(message);
+        throw bad("不支持的币种");
     }
 
     private JSONArray addresses(Account a, String coinCode) {
-        String coin = coin(coinCode, "不支持的币种");
+        String coin = coin(coinCode);
         JSONArray list = new JSONArray();
         for (JSONObject address : a.addresses) {
             if (address.getString("coin").equals(coin)) {
@@ -590,7 +582,7 @@ public class WalletService {
     }
 
     private JSONObject newAddress(Account a, JSONObject in) {
-        String coin = coin(in.getString("coin"), "不支持的币种");
+        String coin = coin(in.getString("coin"));
         StringBuilder text = new StringBuilder(ADDRESS_PREFIX.get(coin));
         while (text.length() < 34) {
             text.append(BASE58.charAt(random.nextInt(BASE58.length())));
@@ -605,15 +597,13 @@ public class WalletService {
         return address;
     }
 
-    private JSONArray coinAccounts(Account a, String only) {
+    private JSONArray coinAccounts(Account a) {
         JSONArray list = new JSONArray();
         for (String coin : COINS) {
-            if (only == null || coin.equalsIgnoreCase(only)) {
-                JSONObject account = new JSONObject(true);
-                account.put("currencyId", coin);
-                account.put("balance", plain(a.balances.get(coin)));
-                list.add(account);
-            }
+            JSONObject account = new JSONObject(true);
+            account.put("currencyId", coin);
+            account.put("balance", plain(a.balances.get(coin)));
+            list.add(account);
         }
         return list;
     }
@@ -631,7 +621,7 @@ public class WalletService {
     }
 
     private JSONArray transactions(Account a, Request r) {
-        String coin = coin(r.query.get("currency"), "不支持的币种");
+        String coin = coin(r.query.get("currency"));
         String address = r.query("address", "");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject t : a.transactions) {
@@ -645,7 +635,7 @@ public class WalletService {
     /** Each coin's price in CNY, USD and EUR, then in each other coin. */
     private JSONArray rates(String path) {
         String[] parts = path.split("/");
-        String coin = coin(parts[3], "不支持的币种");
+        String coin = coin(parts[3]);
         double price = PRICE_CNY.get(coin);
         JSONArray list = new JSONArray();
         for (String fiat : FIATS) {
@@ -673,13 +663,12 @@ public class WalletService {
         BigDecimal amount;
         BigDecimal fee;
         String toAddress;
-        String remark;
     }
 
     private Object send(Account a, JSONObject in) {
         check(a.capitalPassword != null, "请先设置资金密码");
         check(a.capitalPassword.equals(in.getString("capitalPassword")), "资金密码错误");
-        String coin = coin(in.getString("fromCurrency"), "不支持的币种");
+        String coin = coin(in.getString("fromCurrency"));
         check(coin.equalsIgnoreCase(String.valueOf(in.getString("toCurrency"))), "暂不支持兑换");
         BigDecimal amount;
         try {
@@ -700,7 +689,6 @@ public class WalletService {
         p.amount = amount;
         p.fee = fee;
         p.toAddress = to;
-        p.remark = in.getString("remark");
         pendingSends.put(p.id, p);
         JSONObject body = new JSONObject();
         body.put("id", p.id);

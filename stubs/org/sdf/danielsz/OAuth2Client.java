@@ -6,7 +6,6 @@ package org.sdf.danielsz;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,7 +55,10 @@ public class OAuth2Client {
             if (conn.getResponseCode() != 200) {
                 return null;
             }
-            JSONObject json = JSON.parseObject(read(conn.getInputStream()));
+            JSONObject json;
+            try (InputStream in = conn.getInputStream()) {
+                json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
             return new Token(json.getLongValue("expires_in"), json.getString("token_type"),
                     json.getString("refresh_token"), json.getString("access_token"));
         } catch (IOException e) {
@@ -67,16 +69,5 @@ public class OAuth2Client {
                 conn.disconnect();
             }
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -4,15 +4,10 @@ package org.sdf.danielsz;
 
 public class Token {
 
-    private final long expiresIn;
-    private final String tokenType;
-    private final String refreshToken;
     private final String accessToken;
 
+    /** The library's signature; only the access token is kept, as nothing reads the rest. */
     public Token(long expiresIn, String tokenType, String refreshToken, String accessToken) {
-        this.expiresIn = expiresIn;
-        this.tokenType = tokenType;
-        this.refreshToken = refreshToken;
         this.accessToken = accessToken;
     }
 

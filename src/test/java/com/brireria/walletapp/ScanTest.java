@@ -1,5 +1,11 @@
 package com.brireria.walletapp;
 
+import static com.brireria.walletapp.TestSupport.call;
+import static com.brireria.walletapp.TestSupport.newAccount;
+import static com.brireria.walletapp.TestSupport.rates;
+import static com.brireria.walletapp.TestSupport.signIn;
+import static com.brireria.walletapp.TestSupport.text;
+import static com.brireria.walletapp.TestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +21,12 @@ import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brireria.walletapp.activity.AddContactManulActivity;
 import com.brireria.walletapp.activity.PayActivity;
 import com.brireria.walletapp.activity.ReceiveActivity;
-import com.brireria.walletapp.task.LocalUserInfo;
 import com.brireria.walletapp.utils.ACache;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -33,10 +37,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zxing.activity.CaptureActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -47,63 +47,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
-import org.sdf.danielsz.OAuth2Client;
 
 /** Issue 6: the receive QR code, scanning a payment request on the pay screen, scanning a contact's address. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
-    private static int users = 0;
-
     @Before
-    public void rates() {
+    public void setUp() {
         TestSupport.service();
         GEMApplication.getInstance().setFirstInit(false);
-        LocalUserInfo info = LocalUserInfo.getInstance(RuntimeEnvironment.getApplication());
-        for (String key : new String[]{"rate_0", "rate_1", "rate_2"}) {
-            info.setUserInfo(key, "2");
-        }
-        info.setUserInfo("rate_3", "3");
-        info.setUserInfo("coin", "USD");
-    }
-
-    /** A fresh account on the wallet stand-in, signed in the way the login screen leaves it. */
-    private static void login() throws Exception {
-        String user = "1360000" + String.format("%04d", ++users);
-        TestSupport.service().addAccount(user, "secret12");
-        GEMApplication app = GEMApplication.getInstance();
-        app.setToken(new OAuth2Client(user, "secret12", "app", "app", "https://auth.wallet.example").getAccessToken());
-        app.setMyJSON(JSON.parseObject(call("GET", "/api/Account/UserInfo", null)));
-        app.setLoginState(true);
-    }
-
-    private static String call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("wallet.server") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + GEMApplication.getInstance().getAccessToken());
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        rates();
     }
 
     @Test
     public void receiveCodeCarriesTheAddressAndTypedAmount() throws Exception {
-        login();
+        String token = signIn(token(newAccount(), "pass1"));
         // the last BTC address, as the main screen caches it after fetching the addresses
-        JSONObject address = JSON.parseObject(call("PUT", "/api/Addresses", "{\"coin\":\"BTC\",\"label\":\"\"}"));
+        JSONObject address = (JSONObject) call("PUT", "/api/Addresses", token, "{\"coin\":\"BTC\",\"label\":\"\"}");
         ACache.get(RuntimeEnvironment.getApplication()).put("btc_address_last", address);
 
         ReceiveActivity receive = Robolectric.buildActivity(ReceiveActivity.class).setup().get();
         ((EditText) receive.findViewById(R.id.et_money_type)).setText("0.5");
-        assertEquals("1.00", text(receive, R.id.et_usd_type));
+        assertEquals("1.00", text(receive.findViewById(R.id.et_usd_type)));
 
         Bitmap code = ((BitmapDrawable) ((ImageView) receive.findViewById(R.id.iv_erweima)).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
@@ -116,7 +80,7 @@ public class ScanTest {
         Intent vap = new Intent().putExtra("coin", "VAP").putExtra("address", address.getString("address"));
         ReceiveActivity receiveVap = Robolectric.buildActivity(ReceiveActivity.class, vap).setup().get();
         ((EditText) receiveVap.findViewById(R.id.et_money_type)).setText("0.5");
-        assertEquals("1.50", text(receiveVap, R.id.et_usd_type));
+        assertEquals("1.50", text(receiveVap.findViewById(R.id.et_usd_type)));
     }
 
     @Test
@@ -147,16 +111,16 @@ public class ScanTest {
         }
         shadowOf(camera).invokePreviewCallback(frame);
 
-        assertEquals("1Abc9PtHk8yQz2WmL4rN7vXe3sDgJfU5o", text(pay, R.id.et_contact));
-        assertEquals("0.5", text(pay, R.id.et_money_type));
-        assertEquals("x", text(pay, R.id.et_beizhu));
-        assertEquals("BTC", text(pay, R.id.tv_money_type));
+        assertEquals("1Abc9PtHk8yQz2WmL4rN7vXe3sDgJfU5o", text(pay.findViewById(R.id.et_contact)));
+        assertEquals("0.5", text(pay.findViewById(R.id.et_money_type)));
+        assertEquals("x", text(pay.findViewById(R.id.et_beizhu)));
+        assertEquals("BTC", text(pay.findViewById(R.id.tv_money_type)));
         assertFalse(shadowOf(camera).isPreviewing());
     }
 
     @Test
     public void scannedLitecoinRequestFillsTheNewContactAndSavesItsCurrency() throws Exception {
-        login();
+        signIn(token(newAccount(), "pass1"));
         AddContactManulActivity add = Robolectric.buildActivity(AddContactManulActivity.class).setup().get();
         add.findViewById(R.id.iv_scanicon).performClick();
         Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -164,7 +128,7 @@ public class ScanTest {
 
         String address = "LRw3b7Nq9KxTz5HfYp2Mv8DgUc4Js6Ea1o";
         shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("address", "litecoin:" + address + "?amount=1"));
-        assertEquals(address, text(add, R.id.et_account));
+        assertEquals(address, text(add.findViewById(R.id.et_account)));
 
         ((EditText) add.findViewById(R.id.et_tag)).setText("Lee");
         add.findViewById(R.id.btn_save).performClick();

@@ -1,5 +1,11 @@
 package com.brireria.walletapp;
 
+import static com.brireria.walletapp.TestSupport.call;
+import static com.brireria.walletapp.TestSupport.newAccount;
+import static com.brireria.walletapp.TestSupport.rates;
+import static com.brireria.walletapp.TestSupport.signIn;
+import static com.brireria.walletapp.TestSupport.text;
+import static com.brireria.walletapp.TestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +25,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -38,9 +43,6 @@ import com.brireria.walletapp.utils.ACache;
 import com.brireria.walletapp.widget.LocusPassWordView;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,13 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.sdf.danielsz.OAuth2Client;
-import org.sdf.danielsz.Token;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private static int users = 0;
-
     /** Drags a finger through the given points (0–8, row by row) of the 3×3 grid, then lifts it. */
     private static void draw(Activity activity, int... points) {
         LocusPassWordView view = activity.findViewById(R.id.mLocusPassWordView);
@@ -70,31 +68,8 @@ public class ScreensTest {
         }
     }
 
-    /** A fresh account on the wallet stand-in, logged in as the login screen leaves it. */
-    private static String login() throws IOException {
-        String user = "1350000" + String.format("%04d", ++users);
-        TestSupport.service().addAccount(user, "secret12");
-        Token token = new OAuth2Client(user, "secret12", "app", "app", "https://auth.wallet.example").getAccessToken();
-        GEMApplication app = GEMApplication.getInstance();
-        app.setToken(token);
-        app.setMyJSON(JSON.parseObject(get("/api/Account/UserInfo")));
-        app.setLoginState(true);
-        app.setFirstInit(false);
-        return user;
-    }
-
-    private static String get(String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("wallet.server") + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + GEMApplication.getInstance().getAccessToken());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -137,23 +112,21 @@ public class ScreensTest {
         CountryActivity country = Robolectric.buildActivity(CountryActivity.class, started).setup().get();
         ListView list = country.findViewById(R.id.country_lvcountry);
         int position = 0;
-        while (!text(row(list, position), R.id.country_name).equals("日本")) {
+        while (!text(row(list, position).findViewById(R.id.country_name)).equals("日本")) {
             position++;
         }
         list.performItemClick(null, position, position);
         assertTrue(country.isFinishing());
         shadowOf(pre).receiveResult(started, shadowOf(country).getResultCode(), shadowOf(country).getResultIntent());
-        assertEquals("日本", ((TextView) pre.findViewById(R.id.tv_region)).getText().toString());
-        assertEquals("+81", ((TextView) pre.findViewById(R.id.tv_region_code)).getText().toString());
+        assertEquals("日本", text(pre.findViewById(R.id.tv_region)));
+        assertEquals("+81", text(pre.findViewById(R.id.tv_region_code)));
     }
 
     @Test
     public void chosenContactFillsPayAddress() {
         GEMApplication app = GEMApplication.getInstance();
         app.setFirstInit(false);
-        for (String rate : new String[]{"rate_0", "rate_1", "rate_2", "rate_3"}) {
-            LocalUserInfo.getInstance(app).setUserInfo(rate, "1");
-        }
+        rates();
         ACache.get(app).put("contact_jArray", JSON.parseArray("[{\"id\":\"1\",\"tag\":\"旧\",\"contactValue\":\"1OldAddr\",\"contactState\":\"deleted\"},"
                 + "{\"id\":\"2\",\"tag\":\"小李\",\"contactValue\":\"LfriendAddr\",\"contactState\":\"normal\"}]"));
         PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
@@ -162,10 +135,10 @@ public class ScreensTest {
         ContactChooseActivity choose = Robolectric.buildActivity(ContactChooseActivity.class, started).setup().get();
         ListView list = choose.findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("小李", text(row(list, 0), R.id.tv_name));
+        assertEquals("小李", text(row(list, 0).findViewById(R.id.tv_name)));
         list.performItemClick(null, 0, 0);
         shadowOf(pay).receiveResult(started, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
-        assertEquals("LfriendAddr", ((EditText) pay.findViewById(R.id.et_contact)).getText().toString());
+        assertEquals("LfriendAddr", text(pay.findViewById(R.id.et_contact)));
     }
 
     /** Plays the phone's address book: phone numbers with display names. */
@@ -212,7 +185,7 @@ public class ScreensTest {
 
     @Test
     public void addressBookIsListedByLetterAndAddSavesContact() throws IOException {
-        login();
+        String token = signIn(token(newAccount(), "pass1"));
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         ArrayList<String> hadFriends = new ArrayList<String>(List.of("13900000002"));
         Intent intent = new Intent(GEMApplication.getInstance(), AddContactAddressActivity.class).putStringArrayListExtra("hadFriends", hadFriends);
@@ -221,24 +194,24 @@ public class ScreensTest {
         String[][] expected = {{"A", "Alice", "添加"}, {"L", "李四", "已添加"}, {"Z", "张三", "添加"}};
         for (int i = 0; i < 3; i++) {
             View row = row(list, i);
-            assertEquals(expected[i][0], text(row, R.id.tv_header));
-            assertEquals(expected[i][1], text(row, R.id.tv_name));
-            assertEquals(expected[i][2], text(row, R.id.btn_add));
+            assertEquals(expected[i][0], text(row.findViewById(R.id.tv_header)));
+            assertEquals(expected[i][1], text(row.findViewById(R.id.tv_name)));
+            assertEquals(expected[i][2], text(row.findViewById(R.id.btn_add)));
         }
         assertFalse(row(list, 1).findViewById(R.id.btn_add).isEnabled());
 
         row(list, 2).findViewById(R.id.btn_add).performClick();
-        TestSupport.waitUntil(() -> text(row(list, 2), R.id.btn_add).equals("已添加"));
-        JSONArray contacts = JSON.parseArray(get("/api/Contacts?timeStamp=0"));
+        TestSupport.waitUntil(() -> text(row(list, 2).findViewById(R.id.btn_add)).equals("已添加"));
+        JSONArray contacts = (JSONArray) call("GET", "/api/Contacts?timeStamp=0", token, null);
         assertEquals(1, contacts.size());
         assertEquals("张三", contacts.getJSONObject(0).getString("tag"));
         assertEquals("13800138000", contacts.getJSONObject(0).getString("contactValue"));
-        assertEquals("添加", text(row(list, 0), R.id.btn_add));
+        assertEquals("添加", text(row(list, 0).findViewById(R.id.btn_add)));
     }
 
     @Test
     public void emailBindingSetsHasEmailOnlyWhenAccepted() throws IOException {
-        login();
+        String token = signIn(token(newAccount(), "pass1"));
         EmailSettingActivity screen = Robolectric.buildActivity(EmailSettingActivity.class).setup().get();
         EditText et_email = screen.findViewById(R.id.et_email);
         Button btn_submit = screen.findViewById(R.id.btn_submit);
@@ -253,6 +226,6 @@ public class ScreensTest {
         btn_submit.performClick();
         TestSupport.waitUntil(screen::isFinishing);
         assertTrue(GEMApplication.getInstance().getMyJSON().getBooleanValue("hasEmail"));
-        assertTrue(JSON.parseObject(get("/api/Account/UserInfo")).getBooleanValue("hasEmail"));
+        assertTrue(((JSONObject) call("GET", "/api/Account/UserInfo", token, null)).getBooleanValue("hasEmail"));
     }
 }

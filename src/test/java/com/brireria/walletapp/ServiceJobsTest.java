@@ -1,5 +1,12 @@
 package com.brireria.walletapp;
 
+import static com.brireria.walletapp.TestSupport.call;
+import static com.brireria.walletapp.TestSupport.newAccount;
+import static com.brireria.walletapp.TestSupport.newPhone;
+import static com.brireria.walletapp.TestSupport.rates;
+import static com.brireria.walletapp.TestSupport.signIn;
+import static com.brireria.walletapp.TestSupport.text;
+import static com.brireria.walletapp.TestSupport.token;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +27,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -36,6 +42,7 @@ import com.brireria.walletapp.activity.MainActivity;
 import com.brireria.walletapp.activity.PayActivity;
 import com.brireria.walletapp.activity.PswChangeActivity;
 import com.brireria.walletapp.activity.PswSettingActivity;
+import com.brireria.walletapp.activity.ReceiveActivity;
 import com.brireria.walletapp.activity.RegisterActivity;
 import com.brireria.walletapp.activity.RegisterPreActivity;
 import com.brireria.walletapp.activity.TelSettingActivity;
@@ -56,8 +63,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.sdf.danielsz.OAuth2Client;
-import org.sdf.danielsz.Token;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -65,9 +70,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -89,62 +92,20 @@ public class ServiceJobsTest {
 
     // region ~helpers
 
-    private static String newPhone() {
-        return "+86139" + (10000000 + RND.nextInt(90000000));
-    }
-
-    /** A new account (password pass1) named by a new phone number. */
-    private String newAccount() {
-        String phone = newPhone();
-        ws.addAccount(phone, "pass1");
-        return phone;
-    }
-
-    private static String token(String user, String password) {
-        Token t = new OAuth2Client(user, password, "id", "secret", "https://id.wallet.example").getAccessToken();
-        return t == null ? null : t.getAccessToken();
-    }
-
-    /** What the login screen leaves behind: token, user JSON and login state. */
-    private String signIn(String accessToken) throws IOException {
-        GEMApplication app = GEMApplication.getInstance();
-        app.setToken(new Token(3600, "Bearer", null, accessToken));
-        app.setMyJSON((JSONObject) call("GET", "/api/Account/UserInfo", accessToken, null));
-        app.setLoginState(true);
-        return accessToken;
-    }
-
     /** Signs in a new WeChat account: no password, phone or capital password yet. */
-    private String wechatSignIn() throws IOException {
+    private static String wechatSignIn() throws IOException {
         JSONObject t = (JSONObject) call("POST", "/connect/token", null, "grant_type=wechatmobile&code=c" + RND.nextInt());
         return signIn(t.getString("access_token"));
     }
 
-    /** A request straight to the stand-in, for set-up and checks; it must answer 200. */
-    private Object call(String method, String path, String token, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(ws.getOrigin() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        int code = c.getResponseCode();
-        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(method + " " + path + " " + text, 200, code);
-            return JSON.parse(text);
-        }
+    /** The coin's balance, from the full account list the home screen reads. */
+    private static String balance(String token, String coin) throws IOException {
+        return ((JSONArray) call("GET", "/api/CapitalAccounts/CoinAccounts", token, null)).stream()
+                .map(JSONObject.class::cast).filter(a -> coin.equals(a.getString("currencyId")))
+                .findFirst().orElseThrow().getString("balance");
     }
 
-    private String balance(String token, String coin) throws IOException {
-        return ((JSONArray) call("GET", "/api/CapitalAccounts/CoinAccounts?currency=" + coin, token, null))
-                .getJSONObject(0).getString("balance");
-    }
-
-    private void setCapitalPassword(String token, String login, String capital) throws IOException {
+    private static void setCapitalPassword(String token, String login, String capital) throws IOException {
         call("POST", "/api/Account/SetCapitalPassword", token, "{\"loginPassword\":\"" + login
                 + "\",\"newPassword\":\"" + capital + "\",\"confirmPassword\":\"" + capital + "\"}");
     }
@@ -192,14 +153,6 @@ public class ServiceJobsTest {
         ((EditText) field).setText(text);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static ListView list(Activity a, int id) {
         return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
     }
@@ -211,13 +164,6 @@ public class ServiceJobsTest {
 
     private static JSONObject row(ListView lv, int index) {
         return (JSONObject) lv.getAdapter().getItem(lv.getHeaderViewsCount() + index);
-    }
-
-    /** The rates FragmentHome leaves for PayActivity. */
-    private static void homeRates() {
-        for (int i = 0; i < 4; i++) {
-            LocalUserInfo.getInstance(RuntimeEnvironment.getApplication()).setUserInfo("rate_" + i, "1");
-        }
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -275,18 +221,18 @@ public class ServiceJobsTest {
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         List<View> pages = ((FragmentHome.MyPagerAdapter) pager.getAdapter()).mListViews;
-        TestSupport.waitUntil(() -> !text(pages.get(3), R.id.tv_num_footer).isEmpty());
+        TestSupport.waitUntil(() -> !text(pages.get(3).findViewById(R.id.tv_num_footer)).isEmpty());
         for (int i = 0; i < 4; i++) {
             String balance = balance(token, coins[i]);
-            assertEquals(balance, text(pages.get(i), R.id.tv_num_header) + text(pages.get(i), R.id.tv_num_footer));
-            assertTrue(text(pages.get(i), R.id.tv_num_footer).startsWith("."));
+            assertEquals(balance, text(pages.get(i).findViewById(R.id.tv_num_header)) + text(pages.get(i).findViewById(R.id.tv_num_footer)));
+            assertTrue(text(pages.get(i).findViewById(R.id.tv_num_footer)).startsWith("."));
         }
 
         View currency = main.findViewById(R.id.re_currency);
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         // 3.25 LTC at 28 CNY / 6.4 = 4.375 USD: 14.21875, cut to three decimals
-        assertEquals("14.218", text(currency, R.id.tv_num_header));
+        assertEquals("14.218", text(currency.findViewById(R.id.tv_num_header)));
 
         currency.performClick();
         Intent choose = awaitStarted(CNYActivity.class);
@@ -299,8 +245,8 @@ public class ServiceJobsTest {
         }
         rates.performItemClick(null, at, at);
         shadowOf(main).receiveResult(choose, Activity.RESULT_OK, shadowOf(cny).getResultIntent());
-        assertEquals("CNY", text(currency, R.id.tv_currency));
-        assertEquals("91.0", text(currency, R.id.tv_num_header));
+        assertEquals("CNY", text(currency.findViewById(R.id.tv_currency)));
+        assertEquals("91.0", text(currency.findViewById(R.id.tv_num_header)));
         // cross rates from the BTC table: 4200 CNY per BTC / 5250 VAP per BTC = 0.8 CNY per VAP
         assertEquals("0.8", LocalUserInfo.getInstance(main).getUserInfo("rate_3"));
     }
@@ -327,12 +273,11 @@ public class ServiceJobsTest {
         inDialog(R.id.iv_pay).performClick();
         assertNotNull(started(PayActivity.class));
 
-        GEMApplication.getInstance().setFromCamera(true);
         assertTrue(main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
                 new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
         assertFalse(main.isFinishing());
+        assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(GEMApplication.getInstance().isActiveState());
-        assertFalse(GEMApplication.getInstance().isFromCamera());
     }
 
     @SuppressWarnings("unchecked")
@@ -358,8 +303,8 @@ public class ServiceJobsTest {
 
         lv.performItemClick(null, 1, 1);
         TradeDetailActivity detail = open(TradeDetailActivity.class, started(TradeDetailActivity.class));
-        assertEquals("-0.01 VAP", text(detail, R.id.tv_money));
-        assertEquals(outside, text(detail, R.id.tv_from));
+        assertEquals("-0.01 VAP", text(detail.findViewById(R.id.tv_money)));
+        assertEquals(outside, text(detail.findViewById(R.id.tv_from)));
     }
 
     @Test
@@ -391,7 +336,7 @@ public class ServiceJobsTest {
         String to = ((JSONObject) call("PUT", "/api/Addresses", payee, "{\"coin\":\"LTC\",\"label\":\"\"}")).getString("address");
         BigDecimal before = new BigDecimal(balance(token, "LTC"));
         BigDecimal payeeBefore = new BigDecimal(balance(payee, "LTC"));
-        homeRates();
+        rates();
         ACache.get(RuntimeEnvironment.getApplication()).put("viewpager_coin", "2");
 
         PayActivity pay = open(PayActivity.class, new Intent(RuntimeEnvironment.getApplication(), PayActivity.class).putExtra("address", to));
@@ -400,7 +345,7 @@ public class ServiceJobsTest {
         type(inDialog(R.id.et_label), "cap1");
         inDialog(R.id.tv_ok).performClick();
         TestSupport.waitUntil(() -> pay.findViewById(R.id.re_dialog).getVisibility() == View.VISIBLE);
-        assertEquals(pay.getString(R.string.trade_fee) + "0.001", text(pay, R.id.tv_extrafee));
+        assertEquals(pay.getString(R.string.trade_fee) + "0.001", text(pay.findViewById(R.id.tv_extrafee)));
         pay.findViewById(R.id.tv_ok).performClick();
         awaitToast(R.string.send_success);
         assertTrue(pay.isFinishing());
@@ -410,16 +355,21 @@ public class ServiceJobsTest {
         assertEquals(0, payeeBefore.add(new BigDecimal("1.2")).compareTo(new BigDecimal(balance(payee, "LTC"))));
         JSONObject sent = ((JSONArray) call("GET", "/api/TradeRecords?offset=0&&pagesize=20", token, null)).getJSONObject(0);
         assertEquals("-1.2", sent.getJSONArray("currencyChanges").getJSONObject(0).getString("amount"));
-        JSONObject got = ((JSONArray) call("GET", "/api/TradeRecords?offset=0&&pagesize=20", payee, null)).getJSONObject(0);
-        assertEquals("receive", got.getString("type"));
-        JSONArray deposits = (JSONArray) call("GET", "/api/Transactions?offset=0&&pagesize=50&&currency=LTC&&address=" + to, payee, null);
-        assertEquals("1.2", deposits.getJSONObject(0).getJSONObject("deposit").getString("amount"));
+
+        // the payee's receive screen for that address lists the deposit
+        signIn(payee);
+        ReceiveActivity receive = open(ReceiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReceiveActivity.class).putExtra("coin", "LTC").putExtra("address", to));
+        ListView lv = list(receive, R.id.pull_refresh_list);
+        TestSupport.waitUntil(() -> rows(lv) == 1);
+        assertEquals("1.2", row(lv, 0).getJSONObject("deposit").getString("amount"));
+        assertEquals("1.2LTC", text(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.tv_money)));
     }
 
     @Test
     public void sendWithoutACapitalPasswordLeadsToItsSetting() throws Exception {
         signIn(token(newAccount(), "pass1"));
-        homeRates();
+        rates();
         PayActivity pay = open(PayActivity.class, null);
         pay.findViewById(R.id.btn_ok).performClick();
         assertEquals(View.GONE, inDialog(R.id.et_label).getVisibility());
@@ -438,8 +388,8 @@ public class ServiceJobsTest {
         ListView lv = list(main, R.id.contact_list);
         TestSupport.waitUntil(() -> rows(lv) == 2);
         View first = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
-        assertEquals("Alice", text(first, R.id.tv_name));
-        assertEquals("+8613711112222", text(first, R.id.tv_tel));
+        assertEquals("Alice", text(first.findViewById(R.id.tv_name)));
+        assertEquals("+8613711112222", text(first.findViewById(R.id.tv_tel)));
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, first, 1, 1);
         inDialog(R.id.tv_ok).performClick();
@@ -477,7 +427,7 @@ public class ServiceJobsTest {
         JSONObject contact = (JSONObject) call("PUT", "/api/Contacts", token, "{\"tag\":\"Dave\",\"contactValue\":\"" + address + "\"}");
         ContactDetailActivity detail = open(ContactDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ContactDetailActivity.class).putExtra("json", contact.toJSONString()));
-        assertEquals(detail.getString(R.string.address), text(detail, R.id.tv_type));
+        assertEquals(detail.getString(R.string.address), text(detail.findViewById(R.id.tv_type)));
 
         detail.findViewById(R.id.tv_edit).performClick();
         Intent editIntent = started(AddContactManulActivity.class);
@@ -486,13 +436,13 @@ public class ServiceJobsTest {
         edit.findViewById(R.id.btn_save).performClick();
         TestSupport.waitUntil(edit::isFinishing);
         shadowOf(detail).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        assertEquals("Dave L", text(detail, R.id.et_tag));
+        assertEquals("Dave L", text(detail.findViewById(R.id.et_tag)));
         assertEquals("Dave L", ((JSONArray) call("GET", "/api/Contacts?timeStamp=0", token, null)).getJSONObject(0).getString("tag"));
 
-        homeRates();
+        rates();
         detail.findViewById(R.id.btn_save).performClick();
         PayActivity pay = open(PayActivity.class, started(PayActivity.class));
-        assertEquals(address, text(pay, R.id.et_contact));
+        assertEquals(address, text(pay.findViewById(R.id.et_contact)));
     }
 
     @Test

@@ -17,14 +17,12 @@ import com.brireria.walletapp.R;
  */
 public class AddPopWindow extends PopupWindow {
 
-    private View conentView;
-
     @SuppressLint("InflateParams")
     public AddPopWindow(final Activity context, String first, String second, final ClickCallBack clickCallBack) {
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        conentView = inflater.inflate(R.layout.popupwindow_add, null);
+        View conentView = inflater.inflate(R.layout.popupwindow_add, null);
 
         this.setContentView(conentView);
 
