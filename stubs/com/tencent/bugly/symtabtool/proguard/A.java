@@ -13,12 +13,11 @@ import java.util.Vector;
 
 public class A {
 
-    private static final int SHF_EXECINSTR = 0x4;
     private static final int STT_FUNC = 2;
 
     private final Vector<b> symbols = new Vector<b>();
     private String buildId = "";
-    private final I sections = new I();
+    private final I extents = new I();
 
     private A() {
     }
@@ -81,12 +80,6 @@ public class A {
             } else if (name.equals(".note.gnu.build-id")) {
                 buildId = noteDesc(buf, (int) sh[i][4]);
             }
-            if ((sh[i][2] & SHF_EXECINSTR) != 0) {
-                H range = new H();
-                range.a(sh[i][3]);
-                range.b(sh[i][3] + sh[i][5]);
-                sections.a(range);
-            }
         }
 
         int table = symtab >= 0 ? symtab : dynsym;
@@ -98,11 +91,21 @@ public class A {
                 int info = buf.get(q + (is64 ? 4 : 12)) & 0xff;
                 long value = is64 ? buf.getLong(q + 8) : buf.getInt(q + 4) & 0xffffffffL;
                 long size = is64 ? buf.getLong(q + 16) : buf.getInt(q + 8) & 0xffffffffL;
-                if ((info & 0xf) == STT_FUNC && value != 0) {
+                if ((info & 0xf) == STT_FUNC && value != 0 && size != 0) {
                     symbols.add(new b(value, value + size, string(buf, strtab + (buf.getInt(q) & 0xffffffffL))));
                 }
             }
             symbols.sort(Comparator.comparingLong((b s) -> s.b()).thenComparingLong(s -> s.c()));
+            b previous = null;
+            for (b symbol : symbols) {
+                if (previous == null || !previous.a(symbol)) {
+                    H range = new H();
+                    range.a(symbol.b());
+                    range.b(symbol.c());
+                    extents.a(range);
+                }
+                previous = symbol;
+            }
         }
         return this;
     }
@@ -133,7 +136,7 @@ public class A {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    /** The function symbols, sorted by address. */
+    /** The function symbols that have a size, sorted by address. */
     public Vector a() {
         return symbols;
     }
@@ -143,8 +146,8 @@ public class A {
         return buildId;
     }
 
-    /** The executable sections as unnamed ranges. */
+    /** One unnamed range a function extent (aliases share one), in address order. */
     public I c() {
-        return sections;
+        return extents;
     }
 }

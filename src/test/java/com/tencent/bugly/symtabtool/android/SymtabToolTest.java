@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -64,21 +65,24 @@ public class SymtabToolTest {
             String text = new String(zipFile.getInputStream(zipFile.entries().nextElement()).readAllBytes(),
                     StandardCharsets.UTF_8);
             for (String line : text.split("\n")) {
-                String[] parts = line.split(" ");
-                if (parts.length == 3 && parts[0].matches("[0-9a-f]+")) {
-                    starts.put(parts[2], Long.parseLong(parts[0], 16));
+                if (line.matches("[0-9a-f]+ [0-9a-f]+.*")) {
+                    String[] parts = line.split(" ");
+                    assertEquals(line, 3, parts.length);
+                    assertTrue(line, Long.parseLong(parts[0], 16) < Long.parseLong(parts[1], 16));
+                    assertNull(line, starts.put(parts[2], Long.parseLong(parts[0], 16)));
                 }
             }
         }
-        int found = 0;
-        for (String line : run("nm", so.getPath()).split("\n")) {
+        // The named lines are exactly the sized functions, at the addresses nm gives.
+        Map<String, Long> sized = new HashMap<>();
+        for (String line : run("nm", "-S", "--defined-only", so.getPath()).split("\n")) {
             String[] parts = line.trim().split(" ");
-            if (parts.length == 3 && parts[2].matches("add|mul|helper|useHelper")) {
-                assertEquals(parts[2], (Long) Long.parseLong(parts[0], 16), starts.get(parts[2]));
-                found++;
+            if (parts.length == 4 && parts[2].matches("[tT]")) {
+                sized.put(parts[3], Long.parseLong(parts[0], 16));
             }
         }
-        assertEquals(4, found);
+        assertTrue(sized.keySet().containsAll(Arrays.asList("add", "mul", "helper", "useHelper")));
+        assertEquals(sized, starts);
     }
 
     @Test
