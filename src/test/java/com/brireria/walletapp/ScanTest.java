@@ -13,11 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -136,5 +141,39 @@ public class ScanTest {
         JSONObject saved = JSON.parseObject(shadowOf(add).getResultIntent().getStringExtra("json"));
         assertEquals("LTC", saved.getString("currency"));
         assertEquals(address, saved.getString("contactValue"));
+    }
+
+    /** The word a layout lays over a placeholder control: the view after it, on the control's bounds. */
+    private static View word(View control) {
+        ViewGroup parent = (ViewGroup) control.getParent();
+        View word = parent.getChildAt(parent.indexOfChild(control) + 1);
+        assertEquals(new Rect(control.getLeft(), control.getTop(), control.getRight(), control.getBottom()),
+                new Rect(word.getLeft(), word.getTop(), word.getRight(), word.getBottom()));
+        return word;
+    }
+
+    @Test
+    public void scanAndAvatarControlsShowTheirWordsAndATapThroughTheWordScans() {
+        AddContactManulActivity add = Robolectric.buildActivity(AddContactManulActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View scan = add.findViewById(R.id.iv_scanicon);
+        assertEquals("扫描", text(word(scan)));
+        assertEquals("拍照", text(word(add.findViewById(R.id.iv_camera))));
+        int[] at = new int[2];
+        scan.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            add.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 4, at[1] + 4, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CaptureActivity.class.getName(),
+                shadowOf(add).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // Editing hides the scan control, and its word with it.
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddContactManulActivity.class).putExtra("json",
+                "{\"id\":\"1\",\"avatar\":\"\",\"contactValue\":\"a@b.c\",\"tag\":\"A\",\"contactValueType\":\"email\"}");
+        AddContactManulActivity editing = Robolectric.buildActivity(AddContactManulActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, word(editing.findViewById(R.id.iv_scanicon)).getWidth());
     }
 }
