@@ -174,15 +174,16 @@ public class a
         }
 
         // 把符号放入section中，相同地址只保留一份
-        b currentSymbol = infileredSymbols.get(idx);
+        b currentSymbol = idx < infileredSymbols.size() ? infileredSymbols.get(idx) : null;
         // lastRange holds the range taken in the previous pass and is null on the first pass.
         H lastRange = null;
         H previousRange = null;
         H rangeBeforeNew = null;
         // Each pass either advances idx and keeps the same newRange, or appends newRange and moves
         // on to the next one. The break at the end of the symbols leaves newRange non-null, so the
-        // next loop appends it and every remaining range.
-        while (newRange != null)
+        // next loop appends it and every remaining range, as it does when every symbol lies
+        // before the first range and there is no current symbol.
+        while (newRange != null && currentSymbol != null)
         {
             // 记录最后一个非空的range
             previousRange = newRange;
@@ -286,8 +287,9 @@ public class a
 
             newRanges.a(newRange);
 
-            // Both move to the range fetched in this pass, and the loop ends when none is left.
-            lastRange = rangeBeforeNew;
+            // lastRange keeps the range appended in this pass; newRange moves to the one fetched,
+            // and the loop ends when none is left.
+            lastRange = newRange;
             newRange = rangeBeforeNew;
         }
 
@@ -581,9 +583,8 @@ public class a
 
         String fileName = soFile.getName();
 
-        // replace removes every ".so", not only the suffix: libfoo.so gives libfoo, libfoo.so.1
-        // gives libfoo.1.
-        retStr = fileName.replace(".so", "");
+        // Only a trailing ".so" is removed: libfoo.so gives libfoo, libfoo.so.1 stays as it is.
+        retStr = fileName.replaceAll("\\.so$", "");
 
         return retStr;
     }

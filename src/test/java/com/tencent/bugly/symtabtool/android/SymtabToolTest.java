@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.bugly.symtabtool.proguard.H;
+import com.tencent.bugly.symtabtool.proguard.I;
+import com.tencent.bugly.symtabtool.proguard.K;
+import com.tencent.bugly.symtabtool.proguard.N;
+import com.tencent.bugly.symtabtool.proguard.b;
 import com.tencent.bugly.symtabtool.proguard.c;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -89,5 +96,38 @@ public class SymtabToolTest {
     public void leb128ReadersDecodeUnsignedAndSigned() throws Exception {
         assertEquals(624485L, a.a(new c(new byte[] {(byte) 0xE5, (byte) 0x8E, 0x26})));
         assertEquals(-123456L, a.b(new c(new byte[] {(byte) 0xC0, (byte) 0xBB, 0x78})));
+    }
+
+    /** The range lines K writes for these ranges ({start, end}) and symbols ({start, end, name}). */
+    private static String symtabLines(long[][] ranges, Object[][] symbols) throws Exception {
+        I sections = new I();
+        for (long[] r : ranges) {
+            H range = new H();
+            range.a(r[0]);
+            range.b(r[1]);
+            sections.a(range);
+        }
+        Constructor<b> symbol = b.class.getDeclaredConstructor(long.class, long.class, String.class);
+        symbol.setAccessible(true);
+        Vector<b> symbolList = new Vector<>();
+        for (Object[] s : symbols) {
+            symbolList.add(symbol.newInstance((Long) s[0], (Long) s[1], (String) s[2]));
+        }
+        N params = new N();
+        params.e("ELF");
+        params.a(symbolList);
+        params.a(sections);
+        String text = new String(Files.readAllBytes(new File(K.a(params).a()).toPath()), StandardCharsets.UTF_8);
+        return text.substring(text.indexOf("Base address: 0\n") + 16);
+    }
+
+    @Test
+    public void mergeKeepsGapSymbolsAndSymbolsBeforeTheFirstRange() throws Exception {
+        // g starts in the gap between the two ranges: its gap part joins its part in the second.
+        assertEquals("100 200 f\n250 34f g\n", symtabLines(new long[][] {{0x100, 0x200}, {0x300, 0x400}},
+                new Object[][] {{0x100L, 0x200L, "f"}, {0x250L, 0x350L, "g"}}));
+        // Every symbol lies before the first range: the symbols, then the ranges.
+        assertEquals("100 200 f\n300 400\n", symtabLines(new long[][] {{0x300, 0x400}},
+                new Object[][] {{0x100L, 0x200L, "f"}}));
     }
 }
