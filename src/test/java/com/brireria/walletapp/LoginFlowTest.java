@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import com.brireria.walletapp.activity.FirstLoadActivity;
 import com.brireria.walletapp.activity.LocusActivity;
 import com.brireria.walletapp.activity.LoginActivity;
 import com.brireria.walletapp.activity.MainActivity;
+import com.brireria.walletapp.activity.RegisterPreActivity;
 import com.brireria.walletapp.wxapi.WXEntryActivity;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: password and WeChat login, the welcome screen and BaseActivity's lock rule. */
@@ -126,6 +129,23 @@ public class LoginFlowTest {
         assertEquals(MainActivity.class.getName(), started(c.get()));
         assertTrue(GEMApplication.getInstance().getMyJSON().getString("nickName").startsWith("微信用户"));
         assertNull(GEMApplication.getInstance().getCode());
+    }
+
+    @Test
+    public void refusedWechatCodeOnRegistrationClosesTheProgressAndStays() {
+        ActivityController<RegisterPreActivity> c = Robolectric.buildActivity(RegisterPreActivity.class).setup();
+        c.get().findViewById(R.id.iv_weixin).performClick();
+        c.pause().stop();
+        // an answer whose code the service refuses
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+                .putExtra("errCode", 0).putExtra("code", "");
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        c.restart().start().resume();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestSupport.waitUntil(() -> !progress.isShowing());
+        assertFalse(GEMApplication.getInstance().is_login());
+        assertFalse(c.get().isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.brireria.walletapp.activity.LoginActivity;
@@ -33,6 +34,10 @@ public class PagesTest {
         assertEquals("https://i.acmeapi.example/Account/ForgotPassword", shadowOf(web).getLastLoadedUrl());
         // not logged in: no gesture lock opens over the page
         assertNull(shadowOf(page).getNextStartedActivity());
+        // back on the first page, which has no history, closes the screen
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -81,6 +82,16 @@ public class ScanTest {
         assertEquals("bitcoin:" + address.getString("address") + "?amount=0.5",
                 new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
 
+        // the chooser's coin shows its own last address and converts at its own rate
+        JSONObject vapAddress = (JSONObject) call("PUT", "/api/Addresses", token, "{\"coin\":\"VAP\",\"label\":\"\"}");
+        ACache.get(RuntimeEnvironment.getApplication()).put("vap_address_last", vapAddress);
+        receive.findViewById(R.id.iv_choose).performClick();
+        shadowOf(receive).receiveResult(shadowOf(receive).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("type", "VAP"));
+        assertEquals(vapAddress.getString("address"), text(receive.findViewById(R.id.tv_address)));
+        ((EditText) receive.findViewById(R.id.et_money_type)).setText("0.5");
+        assertEquals("1.50", text(receive.findViewById(R.id.et_usd_type)));
+
         // VAP converts at its own rate, rate_3
         Intent vap = new Intent().putExtra("coin", "VAP").putExtra("address", address.getString("address"));
         ReceiveActivity receiveVap = Robolectric.buildActivity(ReceiveActivity.class, vap).setup().get();
@@ -121,6 +132,13 @@ public class ScanTest {
         assertEquals("x", text(pay.findViewById(R.id.et_beizhu)));
         assertEquals("BTC", text(pay.findViewById(R.id.tv_money_type)));
         assertFalse(shadowOf(camera).isPreviewing());
+
+        // a link that lists the label before the amount
+        GEMApplication.getInstance().setLoginState(true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bitcoin:1Abc9PtHk8yQz2WmL4rN7vXe3sDgJfU5o?label=x&amount=0.5"));
+        PayActivity linked = Robolectric.buildActivity(PayActivity.class, link).setup().get();
+        assertEquals("0.5", text(linked.findViewById(R.id.et_money_type)));
+        assertEquals("x", text(linked.findViewById(R.id.et_beizhu)));
     }
 
     @Test

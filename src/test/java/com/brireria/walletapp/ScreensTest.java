@@ -102,6 +102,13 @@ public class ScreensTest {
         assertFalse(app.is_login());
         assertEquals("", LocalUserInfo.getInstance(change).getUserInfo("7"));
         assertEquals(LoginActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
+
+        // Set while no user is loaded: the second match still closes the screen.
+        app.setMyJSON(null);
+        LocusSettingActivity noUser = Robolectric.buildActivity(LocusSettingActivity.class).setup().get();
+        draw(noUser, 1, 4, 7, 8);
+        draw(noUser, 1, 4, 7, 8);
+        assertTrue(noUser.isFinishing());
     }
 
     @Test
@@ -151,7 +158,8 @@ public class ScreensTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            String[][] people = {{"张三", "138 0013 8000"}, {"Alice", "+1-555-0100"}, {"李四", "13900000002"}};
+            String[][] people = {{"张三", "138 0013 8000"}, {"Alice", "+1-555-0100"}, {"李四", "13900000002"},
+                {"1号", "10086"}, {"2号", "10010"}};
             for (String[] person : people) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
@@ -199,6 +207,9 @@ public class ScreensTest {
             assertEquals(expected[i][2], text(row.findViewById(R.id.btn_add)));
         }
         assertFalse(row(list, 1).findViewById(R.id.btn_add).isEnabled());
+        // Entries under the same letter keep the address book's order, "#" ones too.
+        assertEquals("1号", text(row(list, 3).findViewById(R.id.tv_name)));
+        assertEquals("2号", text(row(list, 4).findViewById(R.id.tv_name)));
 
         row(list, 2).findViewById(R.id.btn_add).performClick();
         TestSupport.waitUntil(() -> text(row(list, 2).findViewById(R.id.btn_add)).equals("已添加"));

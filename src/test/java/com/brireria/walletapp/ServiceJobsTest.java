@@ -70,12 +70,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import walletservice.WalletService;
 
@@ -170,6 +178,49 @@ public class ServiceJobsTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /**
+     * A relay on loopback that hands every request on to the stand-in, as a slow network would:
+     * the first fetch of the VAP addresses is answered only once three addresses have been
+     * created, and 300 ms later. The app uses it once it is the wallet.server setting.
+     */
+    private static HttpServer slowFirstVapFetch(String origin) throws IOException {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicBoolean delayed = new AtomicBoolean();
+        CountDownLatch created = new CountDownLatch(3);
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.createContext("/", exchange -> {
+            String target = exchange.getRequestURI().toString();
+            if (target.endsWith("/Addresses?coin=VAP") && delayed.compareAndSet(false, true)) {
+                try {
+                    created.await(10, TimeUnit.SECONDS);
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(origin + target).openConnection();
+            c.setRequestMethod(exchange.getRequestMethod());
+            exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+            }
+            int code = c.getResponseCode();
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                byte[] answer = in.readAllBytes();
+                exchange.sendResponseHeaders(code, answer.length);
+                exchange.getResponseBody().write(answer);
+            }
+            exchange.close();
+            if (exchange.getRequestMethod().equals("PUT") && target.endsWith("/Addresses")) {
+                created.countDown();
+            }
+        });
+        relay.start();
+        return relay;
+    }
+
     // endregion
 
     @Test
@@ -207,6 +258,8 @@ public class ServiceJobsTest {
     @Test
     public void homeCreatesMissingAddressesShowsBalancesAndTotalsInTheChosenCurrency() throws Exception {
         String token = signIn(token(newAccount(), "pass1"));
+        HttpServer relay = slowFirstVapFetch(ws.getOrigin());
+        System.setProperty("wallet.server", "http://127.0.0.1:" + relay.getAddress().getPort());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         String[] coins = {"BTC", "YBC", "LTC", "VAP"};
@@ -227,8 +280,14 @@ public class ServiceJobsTest {
             assertEquals(balance, text(pages.get(i).findViewById(R.id.tv_num_header)) + text(pages.get(i).findViewById(R.id.tv_num_footer)));
             assertTrue(text(pages.get(i).findViewById(R.id.tv_num_footer)).startsWith("."));
         }
-
         View currency = main.findViewById(R.id.re_currency);
+        // the BTC page shows its total without a swipe: 0.5 BTC at 4200 CNY / 6.4 = 656.25 USD
+        TestSupport.waitUntil(() -> "328.125".equals(text(currency.findViewById(R.id.tv_num_header))));
+        // VAP's late list made no coin ask for a second address
+        for (String coin : coins) {
+            assertEquals(coin, 1, ((JSONArray) call("GET", "/api/Addresses?coin=" + coin, token, null)).size());
+        }
+
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         // 3.25 LTC at 28 CNY / 6.4 = 4.375 USD: 14.21875, cut to three decimals
@@ -249,6 +308,7 @@ public class ServiceJobsTest {
         assertEquals("91.0", text(currency.findViewById(R.id.tv_num_header)));
         // cross rates from the BTC table: 4200 CNY per BTC / 5250 VAP per BTC = 0.8 CNY per VAP
         assertEquals("0.8", LocalUserInfo.getInstance(main).getUserInfo("rate_3"));
+        relay.stop(0);
     }
 
     @Test
@@ -378,15 +438,28 @@ public class ServiceJobsTest {
         assertTrue(pay.isFinishing());
     }
 
+    @SuppressWarnings("unchecked")
     @Test
     public void contactsTabListsContactsAndLongPressDeletes() throws Exception {
         String token = signIn(token(newAccount(), "pass1"));
         call("PUT", "/api/Contacts", token, "{\"tag\":\"Alice\",\"contactValue\":\"+8613711112222\"}");
         call("PUT", "/api/Contacts", token, "{\"tag\":\"Bob\",\"contactValue\":\"bob@example.com\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.onTabClicked(main.findViewById(R.id.re_contact));
         ListView lv = list(main, R.id.contact_list);
         TestSupport.waitUntil(() -> rows(lv) == 2);
+        // a pull-down refresh that the service refuses (the sign-in has expired) still ends
+        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.contact_list);
+        GEMApplication.getInstance().setToken(new org.sdf.danielsz.Token(3600, "Bearer", null, "expired"));
+        pull.setRefreshing();
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pull)).onRefresh(pull);
+        TestSupport.waitUntil(() -> !pull.isRefreshing());
+        assertEquals(2, rows(lv));
+        GEMApplication.getInstance().setToken(new org.sdf.danielsz.Token(3600, "Bearer", null, token));
+
         View first = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
         assertEquals("Alice", text(first.findViewById(R.id.tv_name)));
         assertEquals("+8613711112222", text(first.findViewById(R.id.tv_tel)));
@@ -397,6 +470,20 @@ public class ServiceJobsTest {
         assertEquals("Bob", row(lv, 0).getString("tag"));
         JSONObject alice = ((JSONArray) call("GET", "/api/Contacts?timeStamp=0", token, null)).getJSONObject(0);
         assertEquals("deleted", alice.getString("contactState"));
+
+        // the answer to a delete arrives after the screen has closed
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+        inDialog(R.id.tv_ok).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.waitUntil(() -> {
+            try {
+                return "deleted".equals(((JSONArray) call("GET", "/api/Contacts?timeStamp=0", token, null)).getJSONObject(1).getString("contactState"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -537,7 +624,8 @@ public class ServiceJobsTest {
     @Test
     public void avatarPickedAndCroppedIsUploadedAndShownOnProfile() throws Exception {
         String token = signIn(token(newAccount(), "pass1"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.onTabClicked(main.findViewById(R.id.re_profile));
         ImageView avatar = (ImageView) main.findViewById(R.id.ly_main).findViewById(R.id.iv_avatar);
         avatar.performClick();
@@ -556,5 +644,15 @@ public class ServiceJobsTest {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
         }
+
+        // the gallery answers after the screen was recreated (its process killed meanwhile): the
+        // crop still writes to the picture's own name
+        avatar.performClick();
+        inPopup(R.id.btn_pick_photo).performClick();
+        Intent pickAgain = startedFor(main, Intent.ACTION_PICK);
+        MainActivity recreated = controller.recreate().get();
+        shadowOf(recreated).receiveResult(pickAgain, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        Uri output = startedFor(recreated, "com.android.camera.action.CROP").getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.getPath(), output.getLastPathSegment().matches("\\d+\\.png"));
     }
 }

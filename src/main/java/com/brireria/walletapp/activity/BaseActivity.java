@@ -118,8 +118,8 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onPause() {
+		super.onPause();
 		 MobclickAgent.onPause(this); 
 	}
 

@@ -103,6 +103,7 @@ public class FragmentContact extends Fragment{
 			@Override
 			protected void succeed(JSONArray jArray, int code) {
 				super.succeed(jArray, code);
+				pull_refresh_list.onRefreshComplete();
 				// Only a 200 response with a non-null array replaces the list; any other response
 				// leaves the current list and cache unchanged.
 				if(code==200){
@@ -111,7 +112,6 @@ public class FragmentContact extends Fragment{
 						// arrive after that.
 						if(getActivity()!=null){
 							myArray=jArray;
-							pull_refresh_list.onRefreshComplete();
 							adapter=new MyAdapter(getActivity(), jArray);
 							listview.setAdapter(adapter);
 							// The cached array is what initView shows before the first fetch
@@ -128,7 +128,9 @@ public class FragmentContact extends Fragment{
 			@Override
 			protected void succeed(JSONObject jArray, int code) {
 				super.succeed(jArray, code);
-				if(code==200){
+				// getActivity() is null once the fragment is detached, and a response can arrive
+				// after that.
+				if(code==200&&getActivity()!=null){
 					// The entry is marked rather than removed, and MyAdapter skips marked entries.
 					// The cache is rewritten so the deletion also shows when the list is next
 					// loaded from the cache.

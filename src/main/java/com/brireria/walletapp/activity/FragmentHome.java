@@ -68,6 +68,11 @@ public class FragmentHome extends Fragment{
 	private int index = 0;
 
 	/**
+	 * Shows the total of the page in view; also run when a balance or rate reply arrives.
+	 */
+	private ViewPager.OnPageChangeListener pageListener;
+
+	/**
 	 * Per-slot conversion rate into the chosen currency, in the same 0 to 3 order as the pages.
 	 */
 	private double[] rate = {0, 0, 0, 0};
@@ -151,6 +156,7 @@ public class FragmentHome extends Fragment{
 							images[2].clearAnimation();
 						}
 					}
+					pageListener.onPageSelected(index);
 				}else{
 					images[0].clearAnimation();
 					images[1].clearAnimation();
@@ -189,6 +195,7 @@ public class FragmentHome extends Fragment{
 						}
 					}
 					
+					pageListener.onPageSelected(index);
 					ACache.get(getActivity()).put("BTCJSON", jArray);
 				}
 			}
@@ -214,6 +221,7 @@ public class FragmentHome extends Fragment{
 						}
 					}
 
+					pageListener.onPageSelected(index);
 					ACache.get(getActivity()).put("LTCJSON", jArray);
 				}
 			}
@@ -237,6 +245,7 @@ public class FragmentHome extends Fragment{
 							LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_3", String.valueOf(rate[3]));
 						}
 					}
+					pageListener.onPageSelected(index);
 					ACache.get(getActivity()).put("VAPJSON", jArray);
 				}
 			}
@@ -260,6 +269,7 @@ public class FragmentHome extends Fragment{
 							LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_1", String.valueOf(rate[1]));
 						}
 					}
+					pageListener.onPageSelected(index);
 					ACache.get(getActivity()).put("YBCJSON", jArray);
 				}
 			}
@@ -275,7 +285,7 @@ public class FragmentHome extends Fragment{
 					// Only the first change of the first record is shown. The full list is cached
 					// under "trade_list".
 					JSONArray jsonArray = jArray.getJSONObject(0).getJSONArray("currencyChanges");
-					if(jsonArray.getJSONObject(0)!=null){
+					if(jsonArray!=null&&!jsonArray.isEmpty()&&jsonArray.getJSONObject(0)!=null){
 						JSONObject jtemp = jsonArray.getJSONObject(0);
 						String currencyCode = jtemp.getString("currencyCode");
 						String amount = jtemp.getString("amount");
@@ -402,7 +412,7 @@ public class FragmentHome extends Fragment{
 			getView().findViewById(R.id.tv_temp1).setOnClickListener(myListener);
 			getView().findViewById(R.id.tv_temp2).setOnClickListener(myListener);
 			getView().findViewById(R.id.iv_temp2).setOnClickListener(myListener);
-			viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			viewpager.setOnPageChangeListener(pageListener = new ViewPager.OnPageChangeListener() {
 
 				@Override
 				public void onPageSelected(int position) {

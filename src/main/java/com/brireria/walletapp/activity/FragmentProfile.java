@@ -76,6 +76,10 @@ public class FragmentProfile extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A capture or crop in progress keeps its file name when the process is recreated.
+		if (savedInstanceState != null) {
+			imageName = savedInstanceState.getString("imageName");
+		}
 		
 		// Camera and crop both write into this directory, so it must exist before either is
 		// launched.
@@ -246,6 +250,7 @@ public class FragmentProfile extends Fragment {
 				});
 
 			} else {
+				re_email.setOnClickListener(null);
 				((ImageView)re_email.findViewById(R.id.iv_email)).setImageResource(R.drawable.icon_ok);
 			}
 			
@@ -262,6 +267,7 @@ public class FragmentProfile extends Fragment {
 					}
 				});
 			}else{
+				re_tel.setOnClickListener(null);
 				((ImageView)re_tel.findViewById(R.id.iv_tel)).setImageResource(R.drawable.icon_ok);
 			}
 			
@@ -529,6 +535,12 @@ public class FragmentProfile extends Fragment {
 	public void onResume() {
 		initView();
 		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageName", imageName);
 	}
 
 

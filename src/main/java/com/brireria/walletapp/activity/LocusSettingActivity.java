@@ -78,7 +78,9 @@ public class LocusSettingActivity extends Activity {
                         lpwv.resetPassWord(mPassword);
                         login_toast.setText(GEMApplication.getInstance().getResources().getString(R.string.set_success));
                         LocalUserInfo.getInstance(LocusSettingActivity.this).setUserInfo("has_locus", "true");
-                        LocalUserInfo.getInstance(LocusSettingActivity.this).setUserInfo(GEMApplication.getInstance().getMyJSON().getString("id"), mPassword);
+                        if (GEMApplication.getInstance().getMyJSON()!=null){
+                            LocalUserInfo.getInstance(LocusSettingActivity.this).setUserInfo(GEMApplication.getInstance().getMyJSON().getString("id"), mPassword);
+                        }
                         finish();
                     } else {
                         lpwv.markError(1000);

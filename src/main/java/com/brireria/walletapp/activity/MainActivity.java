@@ -67,11 +67,14 @@ public class MainActivity extends BaseActivity {
         @Override
         protected void succeed(JSONObject jArray, int code) {
             super.succeed(jArray, code);
-            if(code==200){
-                // After an address is created, all four coin lists are fetched again so the caches
-                // include it. The per-coin handlers then run again, and a coin whose list is still
-                // empty requests creation once more.
-                getAddress();
+            if(code==200&&jArray!=null){
+                // After an address is created, only its coin's list is fetched again so the caches
+                // include it. Coins whose creation is still pending are not fetched, so they do not
+                // request creation once more.
+                String coin = jArray.getString("coin");
+                new HttpConnectionUtils(coin.equals("BTC") ? handlerBTC : coin.equals("YBC") ? handlerYBC
+                        : coin.equals("LTC") ? handlerLTC : handlerVAP, GEMApplication.getInstance().getAccessToken())
+                        .get("https://api.wallet.example/api/Addresses?coin=" + coin);
             }
         }
     };

@@ -164,6 +164,8 @@ public class PayActivity extends BaseActivity {
             e.printStackTrace();
         }
         mCamera = mCameraManager.getCamera();
+        // the new preview focuses again, also after a pause or a scan stopped the last one
+        previewing = true;
         mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
         scanPreview.addView(mPreview);
 
@@ -212,26 +214,24 @@ public class PayActivity extends BaseActivity {
     private void setErweimaOrBrowse(String data) {
         // Accepts "type:address?amount=..&label=..&message=..". For example,
         // "bitcoin:1Abc?amount=0.5&label=x" gives type "bitcoin", address "1Abc", amount "0.5" and
-        // remark "x". The amount is taken after the first '=' in the whole string.
+        // remark "x". The amount is the query's amount value, "" when it has none.
         if (data.contains(":")) {
             int colon = data.indexOf(":");
             String type_temp = data.substring(0, colon);
             int question = data.indexOf("?", colon + 1);
             if (question >= 0) {
                 String address_temp = data.substring(colon + 1, question);
-                String accout;
-                int equals = data.indexOf("=");
-                int amp = data.indexOf("&", equals + 1);
-                if (amp >= 0)
-                    accout = data.substring(equals + 1, amp);
-                else accout = data.substring(equals + 1);
+                String accout = "";
+                for (String param : data.substring(question + 1).split("&"))
+                    if (param.startsWith("amount="))
+                        accout = param.substring("amount=".length());
 
                 setData(type_temp, address_temp, accout);
                 if (data.contains("label") || data.contains("message")) {
                     // Label and message are read only when an '&' is present. Their values are
                     // joined with no separator.
                     if (data.contains("&")) {
-                        String[] tem_split = data.split("&");
+                        String[] tem_split = data.substring(question + 1).split("&");
                         String tag_temp = "";
                         for (int i = 0; i < tem_split.length; i++) {
                             if (tem_split[i].contains("label="))

@@ -59,9 +59,9 @@ public class PswFindActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first back event is intercepted. Held-key repeats fall through to the default
-        // handling.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        // Only the first back event is intercepted, and only while the page has history to go back
+        // to. Held-key repeats and a back on the first page fall through to the default handling.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0 && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -410,10 +410,17 @@ public class ReceiveActivity extends BaseActivity {
                             rate = rate_2;
                         }
                         tv_money_type.setText(coin_temp);
-                        // getLastAddress reloads the address through setData. coin_now is assigned
-                        // afterwards, so the chosen code is what it ends up holding.
-                        getLastAddress();
+                        // The chosen coin's last address is loaded through setData, as
+                        // getLastAddress does for the home page's coin, and its transactions are
+                        // fetched again.
+                        JSONObject json = ACache.get(getApplicationContext()).getAsJSONObject(coin_temp.toLowerCase() + "_address_last");
+                        if (json == null) {
+                            finish();
+                            break;
+                        }
+                        setData(coin_temp, json.getString("address"));
                         coin_now = coin_temp;
+                        getData();
                     }
 
                     break;
@@ -458,8 +465,8 @@ public class ReceiveActivity extends BaseActivity {
         @Override
         protected void succeed(JSONArray jArray, int code) {
             super.succeed(jArray, code);
+            pull_refresh_list.onRefreshComplete();
             if (code == 200 && jArray != null) {
-                pull_refresh_list.onRefreshComplete();
                 adapter = new TradeAdapter(ReceiveActivity.this, jArray);
                 pull_refresh_list.setAdapter(adapter);
                 ACache.get(getApplicationContext()).put(address_now,

@@ -166,9 +166,11 @@ public class RegisterPreActivity extends Activity {
             if (code == 200) {
                 startActivity(new Intent(RegisterPreActivity.this, RegisterActivity.class).putExtra("tel",tel));
             }else if (code == 400 && jObject != null) {
-                // A 400 carries the message under modelState.error. Quotes and brackets are
-                // stripped so array text such as ["msg"] is shown as msg.
-                String error = jObject.getJSONObject("modelState").getString("error");
+                // A 400 carries the message under modelState.error; one without modelState shows
+                // nothing. Quotes and brackets are stripped so array text such as ["msg"] is shown
+                // as msg.
+                JSONObject modelState = jObject.getJSONObject("modelState");
+                String error = modelState == null ? null : modelState.getString("error");
                 if (error != null) {
                     error = error.replace("\"","");
                     error = error.replace("[","");
@@ -262,6 +264,8 @@ public class RegisterPreActivity extends Activity {
                     }
                     Toast.makeText(getApplicationContext(), GEMApplication.getInstance().getResources().getString(R.string.login_error), Toast.LENGTH_SHORT).show();
                 }
+            } else if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
             }
         }
 

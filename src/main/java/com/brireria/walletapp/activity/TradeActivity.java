@@ -187,7 +187,7 @@ public class TradeActivity extends BaseActivity {
             JSONArray jsonArray=json.getJSONArray("currencyChanges");
             // Only the first currency change is shown, with amount and code joined without a
             // space.
-            if(jsonArray.getJSONObject(0)!=null){
+            if(jsonArray!=null&&!jsonArray.isEmpty()&&jsonArray.getJSONObject(0)!=null){
                 JSONObject jtemp=jsonArray.getJSONObject(0);
                 String currencyCode = jtemp.getString("currencyCode");
                 String amount=jtemp.getString("amount");
@@ -197,6 +197,9 @@ public class TradeActivity extends BaseActivity {
                 if(position==0){
                     LocalUserInfo.getInstance(getApplicationContext()).setUserInfo("last_trade",amount+currencyCode);
                 }
+            }else{
+                // A record without currency changes shows no amount.
+                holder.tv_money.setText("");
             }
             holder.tv_state.setText(stateName);
             holder.tv_content.setText(title);
@@ -258,8 +261,8 @@ public class TradeActivity extends BaseActivity {
         @Override
         protected void succeed(JSONArray jArray, int code) {
             super.succeed(jArray, code);
+            pull_refresh_list.onRefreshComplete();
             if (code == 200) {
-                pull_refresh_list.onRefreshComplete();
                 if (jArray != null) {
                     // data now refers to the response array itself, so later pages from
                     // morehandler are appended to it.
@@ -275,8 +278,8 @@ public class TradeActivity extends BaseActivity {
         @Override
         protected void succeed(JSONArray jArray, int code) {
             super.succeed(jArray, code);
+            pull_refresh_list.onRefreshComplete();
             if (code == 200 && jArray != null) {
-                pull_refresh_list.onRefreshComplete();
                 // Records are appended as received. Duplicates across pages are dropped only by
                 // the adapter, so data and the cache still hold them.
                 data.addAll(jArray);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.brireria.walletapp.R;
 
@@ -58,12 +59,14 @@ public class TradeDetailActivity extends BaseActivity {
             String type=json.getString("tradeTypeName");
             // Only the first currency change is shown. Here the amount and code are separated by a
             // space.
-            JSONObject json_temp=json.getJSONArray("currencyChanges").getJSONObject(0);
+            // A record without currency changes leaves the amount and fee blank.
+            JSONArray changes=json.getJSONArray("currencyChanges");
+            JSONObject json_temp=changes!=null&&!changes.isEmpty()?changes.getJSONObject(0):new JSONObject();
             String code=json_temp.getString("currencyCode");
             String amount=json_temp.getString("amount");
             String fee=json_temp.getString("fee");
             tv_title.setText(title);
-            tv_money.setText(amount+" "+code);
+            tv_money.setText(amount==null?"":amount+" "+code);
             tv_from.setText(from);
             tv_type.setText(type);
             // The "T" between date and time becomes a space so both parts show.

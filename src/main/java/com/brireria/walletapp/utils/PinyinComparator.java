@@ -13,7 +13,9 @@ public class PinyinComparator implements Comparator<Person> {
     public int compare(Person es1, Person es2) {
         // Both sort letters must be non-null. The "@" and "#" cases are decided before the plain
         // string comparison below.
-        if (es1.getSortletter().equals("@") || es2.getSortletter().equals("#")) {
+        if (es1.getSortletter().equals(es2.getSortletter())) {
+            return 0;
+        } else if (es1.getSortletter().equals("@") || es2.getSortletter().equals("#")) {
             return -1;
         } else if (es1.getSortletter().equals("#") || es2.getSortletter().equals("@")) {
             return 1;
