@@ -34,13 +34,13 @@ import java.util.zip.ZipOutputStream;
 public class a
 {
     /**
-     * Instances come only from a(String[]), and every returned instance has a and b set.
+     * Instances come only from a(String[]), and every returned instance has inputPath and arch set.
      */
-    private String a = null; // 输入文件的路径
-    private String b = null; // 指定的architecture，不能为空
-    private String c = null; // 指定的输出文件的路径，可以为空
-    private String d_2 = null; // 输入目录
-    private String e = null; // 去掉.so后缀的SO文件名称
+    private String inputPath = null; // 输入文件的路径
+    private String arch = null; // 指定的architecture，不能为空
+    private String outputPath = null; // 指定的输出文件的路径，可以为空
+    private String inputDir = null; // 输入目录
+    private String soName = null; // 去掉.so后缀的SO文件名称
 
     /**
      * 私有默认构造方法
@@ -91,7 +91,7 @@ public class a
         a ex = new a();
 
         // A failed parse returns null; a(a config) also accepts null and then returns null.
-        if (!ex.b(args))
+        if (!ex.parseArgs(args))
         {
             return null;
         }
@@ -116,7 +116,7 @@ public class a
         }
 
         // 处理相同地址、大小的符号，保留一个，如果是内联符号，则将名称加入
-        Vector<b> infileredSymbols = new Vector<b>();
+        Vector<b> filteredSymbols = new Vector<b>();
         // Each symbol is compared with the last kept one, not the previous input, so a run of
         // matches collapses to its first member. The first symbol is always kept, so lastElement()
         // never runs on an empty vector.
@@ -125,7 +125,7 @@ public class a
             b thisOne = (b) symbols.get(i);
             if (i > 0)
             {
-                b previousOne = infileredSymbols.lastElement();
+                b previousOne = filteredSymbols.lastElement();
                 if (previousOne.a(thisOne))
                 {
                     // 空范围的符号，将名称交给下一个符号
@@ -141,26 +141,22 @@ public class a
                     continue;
                 }
             }
-            infileredSymbols.add(thisOne);
+            filteredSymbols.add(thisOne);
         }
 
         // 记录生成的range
         I newRanges = new I();
 
-        // 已经使能Section的符号range
-        I sectionRanges = ranges;
-
         // 新符号table的第一个range
-        H newRange = sectionRanges.b();
+        H newRange = ranges.b();
 
         // 加入不在section中的符号
         int idx = 0;
-        // sectionRanges is the caller's ranges object, so every sectionRanges.b() call acts on it
-        // directly. Leading symbols for which d(...) holds against the first range are copied as
-        // they are, up to the first that fails.
-        for (; idx < infileredSymbols.size(); idx++)
+        // Every ranges.b() call takes a range off the caller's list. Leading symbols for which
+        // d(...) holds against the first range are copied as they are, up to the first that fails.
+        for (; idx < filteredSymbols.size(); idx++)
         {
-            b symbol = infileredSymbols.get(idx);
+            b symbol = filteredSymbols.get(idx);
             if (!symbol.d(newRange.b()))
             {
                 break;
@@ -174,11 +170,11 @@ public class a
         }
 
         // 把符号放入section中，相同地址只保留一份
-        b currentSymbol = idx < infileredSymbols.size() ? infileredSymbols.get(idx) : null;
+        b currentSymbol = idx < filteredSymbols.size() ? filteredSymbols.get(idx) : null;
         // lastRange holds the range taken in the previous pass and is null on the first pass.
         H lastRange = null;
         H previousRange = null;
-        H rangeBeforeNew = null;
+        H nextRange = null;
         // Each pass either advances idx and keeps the same newRange, or appends newRange and moves
         // on to the next one. The break at the end of the symbols leaves newRange non-null, so the
         // next loop appends it and every remaining range, as it does when every symbol lies
@@ -191,11 +187,11 @@ public class a
             if (currentSymbol.d(newRange.b()))
             {
                 idx++;
-                if (idx >= infileredSymbols.size()) // 已经处理完所有的符号
+                if (idx >= filteredSymbols.size()) // 已经处理完所有的符号
                 {
                     break;
                 }
-                currentSymbol = infileredSymbols.get(idx);
+                currentSymbol = filteredSymbols.get(idx);
 
                 // 检查内联地址类型
                 if (type.equals("ELF"))
@@ -249,7 +245,7 @@ public class a
                 }
 
                 // 往新的range里加入这个section范围
-                rangeBeforeNew = sectionRanges.b();
+                nextRange = ranges.b();
 
                 // Only ranges for which a() is false are filled from the symbol.
                 if (!newRange.a())
@@ -259,9 +255,9 @@ public class a
 
                     // The end is cut at the next range's b() when that comes first. Example:
                     // symbol c() 0x200 and next b() 0x180 give an end of 0x180.
-                    if (rangeBeforeNew != null && rangeBeforeNew.b() < currentSymbol.c())
+                    if (nextRange != null && nextRange.b() < currentSymbol.c())
                     {
-                        newRange.b(rangeBeforeNew.b());
+                        newRange.b(nextRange.b());
                     }
                 }
 
@@ -270,16 +266,16 @@ public class a
             else if (currentSymbol.c(newRange.b()))
             {
                 // 略过不在section中的range
-                rangeBeforeNew = sectionRanges.b();
+                nextRange = ranges.b();
                 if (!newRange.a())
                 {
                     newRange.a(currentSymbol.a());
                     newRange.a(currentSymbol.b());
                     newRange.b(currentSymbol.c());
 
-                    if (rangeBeforeNew != null && rangeBeforeNew.b() < currentSymbol.c())
+                    if (nextRange != null && nextRange.b() < currentSymbol.c())
                     {
-                        newRange.b(rangeBeforeNew.b());
+                        newRange.b(nextRange.b());
                     }
                 }
 
@@ -290,7 +286,7 @@ public class a
             // lastRange keeps the range appended in this pass; newRange moves to the one fetched,
             // and the loop ends when none is left.
             lastRange = newRange;
-            newRange = rangeBeforeNew;
+            newRange = nextRange;
         }
 
         // 添加没有section信息的范围
@@ -298,14 +294,14 @@ public class a
         {
             newRanges.a(newRange);
             previousRange = newRange;
-            rangeBeforeNew = sectionRanges.b();
-            newRange = rangeBeforeNew;
+            nextRange = ranges.b();
+            newRange = nextRange;
         }
 
         // Leftover symbols are kept only if they start at or after the end of the last range seen.
-        while (idx < infileredSymbols.size())
+        while (idx < filteredSymbols.size())
         {
-            b symbol = infileredSymbols.get(idx);
+            b symbol = filteredSymbols.get(idx);
 
             if (symbol.b() >= previousRange.c())
             {
@@ -403,7 +399,7 @@ public class a
             d.a("Extracting symtab file...");
 
             // 解析文件为ELF文件结构
-            A parser = A.a(config.a);
+            A parser = A.a(config.inputPath);
             if (parser == null)
             {
                 d.c("Failed to parse the file!");
@@ -414,10 +410,10 @@ public class a
             N params = new N();
             params.e("ELF");
             params.a(parser.a());
-            params.b(config.b);
+            params.b(config.arch);
             params.d(parser.b());
-            params.c(config.a);
-            params.a(config.e);
+            params.c(config.inputPath);
+            params.a(config.soName);
             params.b(0L);
             params.a(parser.c());
             params.f("2.1.2");
@@ -435,15 +431,15 @@ public class a
             // fail.
             String zipFile = null;
             // 获取生成的符号表zip包名称
-            if (config.c != null)
+            if (config.outputPath != null)
             {
-                zipFile = config.c;
+                zipFile = config.outputPath;
             }
-            else if (config.a != null)
+            else if (config.inputPath != null)
             {
-                if (config.b != null && config.e != null)
+                if (config.arch != null && config.soName != null)
                 {
-                    zipFile = config.d_2 + "buglySymbol_" + config.b + "_" + config.e + ".zip";
+                    zipFile = config.inputDir + "buglySymbol_" + config.arch + "_" + config.soName + ".zip";
                 }
             }
             d.a("Begin to zip symtab file: " + zipFile);
@@ -575,7 +571,7 @@ public class a
      * 
      * @return 不带后缀的So文件名称
      */
-    synchronized private String b(String fileAbsPath)
+    synchronized private String getSoName(String fileAbsPath)
     {
         String retStr = null;
 
@@ -597,7 +593,7 @@ public class a
      * 
      * @return True为输入的参数正确，否则为False
      */
-    synchronized private boolean b(String[] argv)
+    synchronized private boolean parseArgs(String[] argv)
     {
         // Flags may come in any order, and a repeated flag overwrites the earlier value. A flag
         // with no value after it stops the scan, so everything after it is ignored.
@@ -617,9 +613,9 @@ public class a
                         break;
                     }
 
-                    // Setter results are ignored. Success depends only on whether fields a and b
+                    // Setter results are ignored. Success depends only on whether inputPath and arch
                     // end up non-null.
-                    a(argv[i + 1]);
+                    setInput(argv[i + 1]);
                 }
                 else if (argv[i].equals("-a"))
                 {
@@ -629,7 +625,7 @@ public class a
                         break;
                     }
 
-                    c(argv[i + 1]);
+                    setArch(argv[i + 1]);
                 }
                 else if (argv[i].equals("-o"))
                 {
@@ -639,7 +635,7 @@ public class a
                         break;
                     }
 
-                    d(argv[i + 1]);
+                    setOutput(argv[i + 1]);
                 }
                 else if (argv[i].equals("-appid"))
                 {
@@ -682,17 +678,17 @@ public class a
             }
 
             // 必须指定输入文件的路径和Arch
-            if (a != null && b != null)
+            if (inputPath != null && arch != null)
             {
                 ret = true;
             }
             else
             {
-                if (a == null)
+                if (inputPath == null)
                 {
                     d.c("The file to input should be specified!");
                 }
-                if (b == null)
+                if (arch == null)
                 {
                     d.c("The arch should be specified!");
                 }
@@ -726,9 +722,9 @@ public class a
      * 
      * @return 如果选择的CPU架构合法，则返回True，否则返回False
      */
-    synchronized private boolean c(String argValue)
+    synchronized private boolean setArch(String argValue)
     {
-        // Accepts the name or its number 1 to 4 and stores the name. On rejection b keeps any
+        // Accepts the name or its number 1 to 4 and stores the name. On rejection arch keeps any
         // earlier value.
         boolean ret = false;
 
@@ -739,19 +735,19 @@ public class a
         }
         else if (argValue.equals("armeabi") || argValue.equals("1"))
         {
-            b = "armeabi";
+            arch = "armeabi";
         }
         else if (argValue.equals("armeabi-v7a") || argValue.equals("2"))
         {
-            b = "armeabi-v7a";
+            arch = "armeabi-v7a";
         }
         else if (argValue.equals("mips") || argValue.equals("3"))
         {
-            b = "mips";
+            arch = "mips";
         }
         else if (argValue.equals("x86") || argValue.equals("4"))
         {
-            b = "x86";
+            arch = "x86";
         }
         else
         {
@@ -772,7 +768,7 @@ public class a
      * 
      * @return True为配置成功，否则为False
      */
-    synchronized private boolean a(String argValue)
+    synchronized private boolean setInput(String argValue)
     {
         boolean ret = false;
 
@@ -790,16 +786,16 @@ public class a
             {
                 try
                 {
-                    a = file.getCanonicalPath();
+                    inputPath = file.getCanonicalPath();
 
-                    if (a != null)
+                    if (inputPath != null)
                     {
-                        e = b(a);
+                        soName = getSoName(inputPath);
                     }
-                    File soFile = new File(a);
-                    // d_2 ends with a separator so that a(a config) can append the zip name
+                    File soFile = new File(inputPath);
+                    // inputDir ends with a separator so that a(a config) can append the zip name
                     // directly.
-                    d_2 = soFile.getParent() + File.separator; // 获取输入的SO文件的目录
+                    inputDir = soFile.getParent() + File.separator; // 获取输入的SO文件的目录
 
                     ret = true;
                 } catch (IOException ex)
@@ -824,7 +820,7 @@ public class a
      * 
      * @return 是否配置成功
      */
-    synchronized private boolean d(String argValue)
+    synchronized private boolean setOutput(String argValue)
     {
         boolean ret = false;
 
@@ -840,7 +836,7 @@ public class a
             {
                 File file = new File(argValue);
 
-                c = file.getCanonicalPath();
+                outputPath = file.getCanonicalPath();
 
                 ret = true;
             } catch (IOException e)
