@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: password and WeChat login, the welcome screen and BaseActivity's lock rule. */
+/** Password and WeChat login, the welcome screen and BaseActivity's lock rule. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 

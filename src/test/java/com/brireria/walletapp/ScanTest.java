@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: the receive QR code, scanning a payment request on the pay screen, scanning a contact's address. */
+/** The receive QR code, scanning a payment request on the pay screen, scanning a contact's address. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     @Before

@@ -39,7 +39,6 @@ public class BaseActivity extends FragmentActivity {
 		// Marks the app inactive only when this stop leaves no foreground process of the package.
 		// onResume reads this flag to decide whether to show the lock screen.
 		if(!isAppOnForeground()){//判断当前应用是否在后台
-			GEMApplication.getInstance();
 			GEMApplication.getInstance().setActiveState(false);//非激活状态
 		}
 	}
@@ -47,9 +46,9 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String currentName = getClass().getCanonicalName().toString();
+		String currentName = getClass().getCanonicalName();
 		// Resuming the locus settings screen itself never launches the lock screen.
-		if(!currentName.equals("com.brireria.walletapp.activity.LocusSettingActivity")&&!currentName.equals("com.brireria.walletapp.activity.LocusSettingActivity")){
+		if(!currentName.equals("com.brireria.walletapp.activity.LocusSettingActivity")){
 			Log.e("99", "999999999999999");
 			// The lock screen opens only when the app returns from the background while logged in
 			// and not coming back from the camera. The flag is set active right away, so it opens

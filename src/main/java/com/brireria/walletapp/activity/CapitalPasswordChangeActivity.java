@@ -25,11 +25,11 @@ public class CapitalPasswordChangeActivity extends BaseActivity {
 	private Handler handler = new HttpHandler(false, this,true) {
 
 		@Override
-		protected void succeed(JSONObject jArray, int resultCode) {
-			super.succeed(jArray, resultCode);
+		protected void succeed(JSONObject jObject, int code) {
+			super.succeed(jObject, code);
 			// Only code 200 shows the success toast and closes the screen. Any other code keeps
 			// the screen open.
-			if (resultCode == 200) {
+			if (code == 200) {
 				// 修改密码成功
 				Toast.makeText(getApplicationContext(), GEMApplication.getInstance().getResources().getString(R.string.change_success), Toast.LENGTH_LONG).show();
 				finish();
@@ -75,23 +75,23 @@ public class CapitalPasswordChangeActivity extends BaseActivity {
 	class TextChange implements TextWatcher {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Submit is enabled only while all three fields are non-empty. Length counts untrimmed
 			// text, so spaces alone enable it.
-			boolean Sign1 = et_old_psw.getText().length() > 0;
-			boolean Sign2 = et_new_psw.getText().length() > 0;
-			boolean Sign3 = et_new_psw_confirm.getText().length() > 0;
-			if (Sign1 & Sign2 & Sign3) {
+			boolean hasOldPsw = et_old_psw.getText().length() > 0;
+			boolean hasNewPsw = et_new_psw.getText().length() > 0;
+			boolean hasConfirmPsw = et_new_psw_confirm.getText().length() > 0;
+			if (hasOldPsw & hasNewPsw & hasConfirmPsw) {
 				btn_submit.setEnabled(true);
 			} else {
 				btn_submit.setEnabled(false);

@@ -25,13 +25,13 @@ public class CapitalPasswordSettingActivity extends BaseActivity {
 	private Handler handler = new HttpHandler(false, this,true) {
 
 		@Override
-		protected void succeed(JSONObject jArray, int resultCode) {
-			super.succeed(jArray, resultCode);
-			if (resultCode == 200) {
+		protected void succeed(JSONObject jObject, int code) {
+			super.succeed(jObject, code);
+			if (code == 200) {
 				// 设置资金密码成功
-				JSONObject json_temp = GEMApplication.getInstance().getMyJSON();
-				json_temp.put("hasCapitalPassword", true);
-				GEMApplication.getInstance().setMyJSON(json_temp);
+				JSONObject userJson = GEMApplication.getInstance().getMyJSON();
+				userJson.put("hasCapitalPassword", true);
+				GEMApplication.getInstance().setMyJSON(userJson);
 				Toast.makeText(getApplicationContext(), GEMApplication.getInstance().getResources().getString(R.string.change_success), Toast.LENGTH_LONG).show();
 				// Closes only after a 200 response. Any other code keeps the screen open.
 				finish();
@@ -76,23 +76,23 @@ public class CapitalPasswordSettingActivity extends BaseActivity {
 	class TextChange implements TextWatcher {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Submit is enabled only while all three fields are non-empty. Untrimmed length
 			// counts, so spaces alone enable it.
-			boolean Sign1 = et_login_psw.getText().length() > 0;
-			boolean Sign2 = et_new_psw.getText().length() > 0;
-			boolean Sign3 = et_new_psw_confirm.getText().length() > 0;
-			if (Sign1 & Sign2 & Sign3) {
+			boolean hasLoginPsw = et_login_psw.getText().length() > 0;
+			boolean hasNewPsw = et_new_psw.getText().length() > 0;
+			boolean hasConfirmPsw = et_new_psw_confirm.getText().length() > 0;
+			if (hasLoginPsw & hasNewPsw & hasConfirmPsw) {
 				btn_submit.setEnabled(true);
 			} else {
 				btn_submit.setEnabled(false);

@@ -49,18 +49,18 @@ public class EmailSettingActivity extends BaseActivity {
 
     class TextChange implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The submit button is enabled exactly when the field holds at least one character.
             btn_submit.setEnabled(et_email.getText().length() > 0);
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
 
         }
     }
@@ -74,9 +74,9 @@ public class EmailSettingActivity extends BaseActivity {
         protected void succeed(JSONObject jObject, int code) {
             super.succeed(jObject, code);
             if (code == 200) {
-                JSONObject json_temp = GEMApplication.getInstance().getMyJSON();
-                json_temp.put("hasEmail", true);
-                GEMApplication.getInstance().setMyJSON(json_temp);
+                JSONObject userJson = GEMApplication.getInstance().getMyJSON();
+                userJson.put("hasEmail", true);
+                GEMApplication.getInstance().setMyJSON(userJson);
                 Toast.makeText(
                         getApplicationContext(),
                         GEMApplication.getInstance().getResources()

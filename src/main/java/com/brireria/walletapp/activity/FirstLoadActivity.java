@@ -62,16 +62,16 @@ public class FirstLoadActivity extends Activity implements View.OnClickListener 
 	// 获取版本号
 	private String getVersion() {
 		// This value is returned only when the package lookup fails.
-		String st = "V1.1.7";
+		String versionName = "V1.1.7";
 		PackageManager pm = this.getPackageManager();
 		PackageInfo packinfo;
 		try {
 			packinfo = pm.getPackageInfo(this.getPackageName(), 0);
-			st = packinfo.versionName;
+			versionName = packinfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return st;
+		return versionName;
 	}
 
 

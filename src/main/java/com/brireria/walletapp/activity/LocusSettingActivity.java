@@ -2,6 +2,7 @@ package com.brireria.walletapp.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -99,7 +100,7 @@ public class LocusSettingActivity extends Activity {
                         IS_SETTING = true;
                     } else {
                         lpwv.markError(1000);
-                        login_toast.setTextColor(0xffff0000);
+                        login_toast.setTextColor(Color.RED);
                         error_num++;
                         if (error_num == 4) {
                             login_toast.setText(GEMApplication.getInstance().getResources().getString(R.string.error_1));
@@ -112,7 +113,7 @@ public class LocusSettingActivity extends Activity {
                             GEMApplication.getInstance().logout();
                             finish();
                         } else {
-                            login_toast.setText(GEMApplication.getInstance().getResources().getString(R.string.locus_error) + String.valueOf(4 - error_num) + GEMApplication.getInstance().getResources().getString(R.string.locus_error_num));
+                            login_toast.setText(GEMApplication.getInstance().getResources().getString(R.string.locus_error) + (4 - error_num) + GEMApplication.getInstance().getResources().getString(R.string.locus_error_num));
                         }
                     }
                 }

@@ -144,19 +144,19 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,int count) {
-			boolean Sign2;
+			boolean hasAccount;
             if(et_account.getText().length()>0){
-                Sign2 = true;
+                hasAccount = true;
             }else{
-            	Sign2 = false;
+            	hasAccount = false;
             }
-            boolean Sign3;
+            boolean hasPassword;
             if(et_password.getText().length()>0){
-                Sign3 = true;
+                hasPassword = true;
             }else{
-            	Sign3 = false;
+            	hasPassword = false;
             }
-            if(Sign2 & Sign3){
+            if(hasAccount & hasPassword){
             	btn_login.setEnabled(true);
             }else{
             	btn_login.setEnabled(false);
@@ -165,12 +165,12 @@ public class LoginActivity extends Activity {
     }
     
     private Handler handler = new HttpHandler(LoginActivity.this, false) {
-		protected void succeed(JSONObject jObject, int requestCode) {
-			super.succeed(jObject, requestCode);
+		protected void succeed(JSONObject jObject, int code) {
+			super.succeed(jObject, code);
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
 
-			if (requestCode == 200) {
+			if (code == 200) {
 				if (jObject != null) {
 					GEMApplication.getInstance().setMyJSON(jObject);
 					GEMApplication.getInstance().setLoginState(true);
@@ -192,9 +192,9 @@ public class LoginActivity extends Activity {
 		}
 	};
 	private Handler getTokenFromWXhandler = new HttpHandler(LoginActivity.this,false){
-		protected void succeed(JSONObject jObject, int requestCode) {
-			super.succeed(jObject, requestCode);
-			if (requestCode == 200 && jObject != null) {
+		protected void succeed(JSONObject jObject, int code) {
+			super.succeed(jObject, code);
+			if (code == 200 && jObject != null) {
 				String access_token,token_type,refresh_token,expires_in;
 				access_token = jObject.getString("access_token");
 				token_type = jObject.getString("token_type");

@@ -66,11 +66,11 @@ public class PswChangeActivity extends BaseActivity {
 
     private Handler handler = new HttpHandler(false, PswChangeActivity.this, true) {
         @Override
-        protected void succeed(JSONObject jArray, int Code) {
-            super.succeed(jArray, Code);
+        protected void succeed(JSONObject jObject, int code) {
+            super.succeed(jObject, code);
             // Only status 200 shows the success message and closes the screen. Any other code
             // leaves the form open for another try.
-            switch (Code) {
+            switch (code) {
                 case 200:
                     Toast.makeText(getApplicationContext(), GEMApplication.getInstance().getResources().getString(R.string.change_success), Toast.LENGTH_LONG).show();
                     finish();
@@ -94,15 +94,15 @@ public class PswChangeActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            Boolean Sign1 = et_old_psw.getText().toString().length() > 0 ? true : false;
+            Boolean hasOldPsw = et_old_psw.getText().toString().length() > 0 ? true : false;
 
-            Boolean Sign2 = et_new_psw.getText().toString().length() > 0 ? true : false;
+            Boolean hasNewPsw = et_new_psw.getText().toString().length() > 0 ? true : false;
 
-            Boolean Sign3 = et_new_psw_confirm.getText().toString().length() > 0 ? true : false;
+            Boolean hasConfirmPsw = et_new_psw_confirm.getText().toString().length() > 0 ? true : false;
 
             // The button is enabled only while all three fields hold at least one character.
             // Clearing any field disables it again.
-            if (Sign1 & Sign2 & Sign3) {
+            if (hasOldPsw & hasNewPsw & hasConfirmPsw) {
                 btn_submit.setEnabled(true);
             } else {
                 btn_submit.setEnabled(false);

@@ -60,15 +60,15 @@ public class PswSettingActivity extends BaseActivity {
 
     private Handler handler = new HttpHandler(false, PswSettingActivity.this, true) {
         @Override
-        protected void succeed(JSONObject jArray, int Code) {
-            super.succeed(jArray, Code);
-            switch (Code) {
+        protected void succeed(JSONObject jObject, int code) {
+            super.succeed(jObject, code);
+            switch (code) {
                 case 200:
                     // The cached account JSON is marked as having a password, so later reads of
                     // getMyJSON reflect the change.
-                    JSONObject json_temp = GEMApplication.getInstance().getMyJSON();
-                    json_temp.put("hasPassword", true);
-                    GEMApplication.getInstance().setMyJSON(json_temp);
+                    JSONObject userJson = GEMApplication.getInstance().getMyJSON();
+                    userJson.put("hasPassword", true);
+                    GEMApplication.getInstance().setMyJSON(userJson);
 
                     // When the caller set IS_FROM_CAPITAL, the flow goes straight on to
                     // CapitalPasswordSettingActivity instead of showing a toast.
@@ -100,13 +100,13 @@ public class PswSettingActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            Boolean Sign1 = et_new_psw.getText().toString().length() > 0 ? true : false;
+            Boolean hasNewPsw = et_new_psw.getText().toString().length() > 0 ? true : false;
 
-            Boolean Sign2 = et_new_psw_confirm.getText().toString().length() > 0 ? true : false;
+            Boolean hasConfirmPsw = et_new_psw_confirm.getText().toString().length() > 0 ? true : false;
 
             // The button is enabled only while both fields are non-empty. The two values are not
             // compared here; both are sent as typed, after trimming.
-            if (Sign1 && Sign2) {
+            if (hasNewPsw && hasConfirmPsw) {
                 btn_submit.setEnabled(true);
             } else {
                 btn_submit.setEnabled(false);

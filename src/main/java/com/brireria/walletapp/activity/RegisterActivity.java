@@ -187,17 +187,17 @@ public class RegisterActivity extends Activity {
     class TextChange implements TextWatcher {
 
         @Override
-        public void onTextChanged(CharSequence cs, int arg1, int arg2,
-                                  int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
             // Lengths are untrimmed, so a field holding only spaces enables the button even though
             // register() sends it trimmed to empty.
-            boolean Sign1 = et_psw.getText().length() > 0;
-            boolean Sign2 = et_code.getText().length() > 0;
-            boolean Sign3 = et_confirm_psw.getText().length() > 0;
+            boolean hasPsw = et_psw.getText().length() > 0;
+            boolean hasCode = et_code.getText().length() > 0;
+            boolean hasConfirmPsw = et_confirm_psw.getText().length() > 0;
 
             // The button is enabled only while all three fields are non-empty. This is rechecked
             // on every edit of any of them.
-            if (Sign1 & Sign2 & Sign3) {
+            if (hasPsw & hasCode & hasConfirmPsw) {
                 btn_register.setEnabled(true);
             }
             else

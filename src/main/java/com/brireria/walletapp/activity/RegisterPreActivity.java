@@ -35,7 +35,7 @@ import org.sdf.danielsz.Token;
  */
 public class RegisterPreActivity extends Activity {
 
-    private Button btn_regiser;
+    private Button btn_register;
     private TextView tv_region_code,tv_region;
     private EditText et_tel;
     private ImageView iv_next;
@@ -56,7 +56,7 @@ public class RegisterPreActivity extends Activity {
     }
 
     private void initView() {
-        btn_regiser = (Button) findViewById(R.id.btn_register);
+        btn_register = (Button) findViewById(R.id.btn_register);
         tv_region_code = (TextView) findViewById(R.id.tv_region_code);
         tv_region = (TextView) findViewById(R.id.tv_region);
         et_tel = (EditText) findViewById(R.id.et_tel);
@@ -64,7 +64,7 @@ public class RegisterPreActivity extends Activity {
         NextListener nextListener = new NextListener();
         tv_region.setOnClickListener(nextListener);
         iv_next.setOnClickListener(nextListener);
-        btn_regiser.setOnClickListener(new View.OnClickListener() {
+        btn_register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only trimmed, not checked. An empty field still opens the confirmation dialog,
@@ -131,8 +131,8 @@ public class RegisterPreActivity extends Activity {
         Window window = dlg.getWindow();
         window.setContentView(R.layout.dialog_msgsend);
         TextView tv_tel = (TextView) window.findViewById(R.id.tv_tel);
-        final String tel_final = countryNumber + tel_num;
-        tv_tel.setText(tel_final);
+        final String fullTel = countryNumber + tel_num;
+        tv_tel.setText(fullTel);
         TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
         TextView tv_ok = (TextView) window.findViewById(R.id.tv_ok);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
@@ -144,18 +144,18 @@ public class RegisterPreActivity extends Activity {
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getReCode(tel_final);
+                getReCode(fullTel);
                 dlg.cancel();
             }
         });
     }
 
-    private void getReCode(String tel_temp) {
+    private void getReCode(String fullTel) {
         JSONObject params = new JSONObject();
-        params.put("phoneNumber",tel_temp);
+        params.put("phoneNumber",fullTel);
         new HttpConnectionUtils(handler, null).post("https://api.wallet.example/api/Account/RequestRegisterTokenByPhoneNumber", params);
         // This is the number the success handler forwards to RegisterActivity as the "tel" extra.
-        tel = tel_temp;
+        tel = fullTel;
     }
 
     private Handler handler = new HttpHandler(this,true) {

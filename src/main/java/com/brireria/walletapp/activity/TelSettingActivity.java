@@ -55,7 +55,7 @@ public class TelSettingActivity extends BaseActivity {
                 params.put("code", et_code.getText().toString().trim());
                 // Only the code is posted. The number was sent earlier through the btn_time
                 // request.
-                new HttpConnectionUtils(summithandler, GEMApplication.getInstance().getAccessToken()).post("https://api.wallet.example/api/Account/ConfirmPhoneNumber", params);
+                new HttpConnectionUtils(submitHandler, GEMApplication.getInstance().getAccessToken()).post("https://api.wallet.example/api/Account/ConfirmPhoneNumber", params);
             }
         });
 
@@ -115,16 +115,16 @@ public class TelSettingActivity extends BaseActivity {
         }
     };
 
-    private Handler summithandler = new HttpHandler(this,true) {
+    private Handler submitHandler = new HttpHandler(this,true) {
         @Override
         protected void succeed(JSONObject jObject, int code) {
             super.succeed(jObject, code);
             if (code == 200) {
                 // The cached profile is updated in place so screens reading hasPhoneNumber see the
                 // binding without fetching the profile again.
-                JSONObject json_temp = GEMApplication.getInstance().getMyJSON();
-                json_temp.put("hasPhoneNumber",true);
-                GEMApplication.getInstance().setMyJSON(json_temp);
+                JSONObject userJson = GEMApplication.getInstance().getMyJSON();
+                userJson.put("hasPhoneNumber",true);
+                GEMApplication.getInstance().setMyJSON(userJson);
                 Toast.makeText(getApplicationContext(), GEMApplication.getInstance().getResources().getString(R.string.bind_success),Toast.LENGTH_LONG).show();
                 finish();
             }

@@ -51,18 +51,16 @@ public class UserNameSetttingActivity extends BaseActivity {
 
     class TextChange implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The submit button is enabled exactly when the field holds at least one character.
-            // Sign2 only repeats Sign1.
-            boolean Sign1 = et_nick.getText().length() > 0;
-            boolean Sign2 = Sign1;
-            if (Sign2) {
+            boolean hasName = et_nick.getText().length() > 0;
+            if (hasName) {
                 btn_submit.setEnabled(true);
             } else {
                 btn_submit.setEnabled(false);
@@ -70,7 +68,7 @@ public class UserNameSetttingActivity extends BaseActivity {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
 
         }
     }
@@ -80,12 +78,12 @@ public class UserNameSetttingActivity extends BaseActivity {
      */
     private Handler handler=new HttpHandler(false,this,true){
         @Override
-        protected void succeed(JSONObject jArray, int code) {
-            super.succeed(jArray, code);
+        protected void succeed(JSONObject jObject, int code) {
+            super.succeed(jObject, code);
             if(code==200){
-                JSONObject json_temp=GEMApplication.getInstance().getMyJSON();
-                json_temp.put("isUserNameChanged",true);
-                GEMApplication.getInstance().setMyJSON(json_temp);
+                JSONObject userJson=GEMApplication.getInstance().getMyJSON();
+                userJson.put("isUserNameChanged",true);
+                GEMApplication.getInstance().setMyJSON(userJson);
                 Toast.makeText(
                         getApplicationContext(),
                         GEMApplication.getInstance().getResources()

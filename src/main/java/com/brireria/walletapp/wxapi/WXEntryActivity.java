@@ -17,10 +17,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private Context context = WXEntryActivity.this;
 
-    private void handleIntent(Intent paramIntent) {
+    private void handleIntent(Intent intent) {
         // Both entry points go through here, and the handler calls back onReq or onResp on this
         // activity.
-        GEMApplication.api.handleIntent(paramIntent, WXEntryActivity.this);
+        GEMApplication.api.handleIntent(intent, WXEntryActivity.this);
     }
 
     @Override
