@@ -63,7 +63,7 @@ public class FragmentHome extends Fragment{
 	private RelativeLayout re_currency;
 
 	/**
-	 * Page slot currently shown, from 0 to 3. It indexes rate and num_headers.
+	 * Page slot currently shown, from 0 to 3. It indexes rate and balances.
 	 */
 	private int index = 0;
 
@@ -80,13 +80,12 @@ public class FragmentHome extends Fragment{
 	/**
 	 * Per-slot balance as parsed from the server, used to compute the page total.
 	 */
-	private double[] num_headers = {0, 0, 0, 0};
+	private double[] balances = {0, 0, 0, 0};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_home, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_home, container, false);
 	}
 
 	@Override
@@ -96,15 +95,14 @@ public class FragmentHome extends Fragment{
 		// for that before animating.
 		if(getActivity()!=null){
 			operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.tip);
-			LinearInterpolator lin = new LinearInterpolator();
-			operatingAnim.setInterpolator(lin);
+			operatingAnim.setInterpolator(new LinearInterpolator());
 		}
 		// initView runs first because the balance and trade callbacks write into the views it
 		// looks up. getView() is non-null here since onCreateView has already returned.
 		initView();
 		// The handlers are assigned before the requests at the end of this method are sent. A
 		// request sent earlier would have no handler.
-		handler = new HttpHandler(true, getActivity(), false) {
+		balanceHandler = new HttpHandler(true, getActivity(), false) {
 			@SuppressLint("NewApi") @TargetApi(14) 
 			@Override
 			protected void succeed(JSONArray jArray, int code) {
@@ -117,42 +115,42 @@ public class FragmentHome extends Fragment{
 						JSONObject json = jArray.getJSONObject(i);
 						String currencyId = json.getString("currencyId");
 						String number = json.getString("balance");
-						String intNumber2 = "";
-						String intNumber = "";
+						String fractionPart = "";
+						String integerPart = "";
 						if(number.contains(".")){
-							intNumber = number.substring(0, number.indexOf("."));
-							intNumber2 =  number.substring(number.indexOf("."), number.length());
+							integerPart = number.substring(0, number.indexOf("."));
+							fractionPart =  number.substring(number.indexOf("."), number.length());
 						}
 						else {
-							intNumber = number;
+							integerPart = number;
 							
 						}
-						System.out.println(intNumber);
-						System.out.println(intNumber2);
+						System.out.println(integerPart);
+						System.out.println(fractionPart);
 						
 						if(currencyId.equals("BTC")){
-							tv_num_headers[0].setText(intNumber);
-							tv_num_footers[0].setText(intNumber2);
+							tv_num_headers[0].setText(integerPart);
+							tv_num_footers[0].setText(fractionPart);
 							// Balances are split at the first dot, so "12.345" shows "12" in the
 							// header and ".345" in the footer (the footer keeps the dot). A value
 							// without a dot leaves the footer empty. The full string still goes to
-							// num_headers for the page total.
-							num_headers[0] = Double.parseDouble(number);
+							// balances for the page total.
+							balances[0] = Double.parseDouble(number);
 							images[0].clearAnimation();
 						}else if(currencyId.equals("YBC")){
-							tv_num_headers[1].setText(intNumber);
-							tv_num_footers[1].setText(intNumber2);
-							num_headers[1] = Double.parseDouble(number);
+							tv_num_headers[1].setText(integerPart);
+							tv_num_footers[1].setText(fractionPart);
+							balances[1] = Double.parseDouble(number);
 							images[1].clearAnimation();
 						}else if(currencyId.equals("VAP")){
-							tv_num_headers[3].setText(intNumber);
-							tv_num_footers[3].setText(intNumber2);
-							num_headers[3] = Double.parseDouble(number);
+							tv_num_headers[3].setText(integerPart);
+							tv_num_footers[3].setText(fractionPart);
+							balances[3] = Double.parseDouble(number);
 							images[3].clearAnimation();
 						}else {
-							tv_num_headers[2].setText(intNumber);
-							tv_num_footers[2].setText(intNumber2);
-							num_headers[2] = Double.parseDouble(number);
+							tv_num_headers[2].setText(integerPart);
+							tv_num_footers[2].setText(fractionPart);
+							balances[2] = Double.parseDouble(number);
 							images[2].clearAnimation();
 						}
 					}
@@ -165,7 +163,7 @@ public class FragmentHome extends Fragment{
 				}
 			}
 		};
-		sigleHandler = new HttpHandler(true, getActivity(), false) {
+		singleHandler = new HttpHandler(true, getActivity(), false) {
 			@Override
 			protected void succeed(JSONArray jArray, int code) {
 				super.succeed(jArray, code);
@@ -181,16 +179,16 @@ public class FragmentHome extends Fragment{
 				// matching rate is stored in its slot and persisted as "rate_n". Only "BTCJSON" is
 				// read back, in onActivityResult.
 				if(code==200&&null!=jArray&&getActivity()!=null){
-					String code_temp = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
-					if(TextUtils.isEmpty(code_temp)){
-						code_temp = "USD";
-						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", code_temp);
+					String chosenCurrency = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
+					if(TextUtils.isEmpty(chosenCurrency)){
+						chosenCurrency = "USD";
+						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", chosenCurrency);
 					}
 					for(int i=0; i<jArray.size(); i++){
-						JSONObject json_temp = jArray.getJSONObject(i);
-						String code_temp2 = json_temp.getString("code");
-						if(code_temp2.equals(code_temp)){
-							rate[0] = json_temp.getDouble("rate");
+						JSONObject rateEntry = jArray.getJSONObject(i);
+						String rateCode = rateEntry.getString("code");
+						if(rateCode.equals(chosenCurrency)){
+							rate[0] = rateEntry.getDouble("rate");
 							LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_0", String.valueOf(rate[0]));
 						}
 					}
@@ -207,16 +205,16 @@ public class FragmentHome extends Fragment{
 			protected void succeed(JSONArray jArray, int code) {
 				super.succeed(jArray, code);
 				if(code==200&&null!=jArray&&getActivity()!=null){
-					String code_temp = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
-					if(TextUtils.isEmpty(code_temp)){
-						code_temp = "USD";
-						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", code_temp);
+					String chosenCurrency = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
+					if(TextUtils.isEmpty(chosenCurrency)){
+						chosenCurrency = "USD";
+						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", chosenCurrency);
 					}
 					for(int i=0; i<jArray.size(); i++){
-						JSONObject json_temp = jArray.getJSONObject(i);
-						String code_temp2 = json_temp.getString("code");
-						if(code_temp2.equals(code_temp)){
-							rate[2] = json_temp.getDouble("rate");
+						JSONObject rateEntry = jArray.getJSONObject(i);
+						String rateCode = rateEntry.getString("code");
+						if(rateCode.equals(chosenCurrency)){
+							rate[2] = rateEntry.getDouble("rate");
 							LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_2", String.valueOf(rate[2]));
 						}
 					}
@@ -232,16 +230,16 @@ public class FragmentHome extends Fragment{
 			protected void succeed(JSONArray jArray, int code) {
 				super.succeed(jArray, code);
 				if(code==200&&null!=jArray&&getActivity()!=null){
-					String code_temp = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
-					if(TextUtils.isEmpty(code_temp)){
-						code_temp = "USD";
-						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", code_temp);
+					String chosenCurrency = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
+					if(TextUtils.isEmpty(chosenCurrency)){
+						chosenCurrency = "USD";
+						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", chosenCurrency);
 					}
 					for(int i=0; i<jArray.size(); i++){
-						JSONObject json_temp = jArray.getJSONObject(i);
-						String code_temp2 = json_temp.getString("code");
-						if(code_temp2.equals(code_temp)){
-							rate[3] = json_temp.getDouble("rate");
+						JSONObject rateEntry = jArray.getJSONObject(i);
+						String rateCode = rateEntry.getString("code");
+						if(rateCode.equals(chosenCurrency)){
+							rate[3] = rateEntry.getDouble("rate");
 							LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_3", String.valueOf(rate[3]));
 						}
 					}
@@ -256,16 +254,16 @@ public class FragmentHome extends Fragment{
 			protected void succeed(JSONArray jArray, int code) {
 				super.succeed(jArray, code);
 				if(code==200&&null!=jArray&&getActivity()!=null){
-					String code_temp = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
-					if(TextUtils.isEmpty(code_temp)){
-						code_temp = "USD";
-						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", code_temp);
+					String chosenCurrency = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
+					if(TextUtils.isEmpty(chosenCurrency)){
+						chosenCurrency = "USD";
+						LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", chosenCurrency);
 					}
 					for(int i=0; i<jArray.size(); i++){
-						JSONObject json_temp = jArray.getJSONObject(i);
-						String code_temp2 = json_temp.getString("code");
-						if(code_temp2.equals(code_temp)){
-							rate[1] = json_temp.getDouble("rate");
+						JSONObject rateEntry = jArray.getJSONObject(i);
+						String rateCode = rateEntry.getString("code");
+						if(rateCode.equals(chosenCurrency)){
+							rate[1] = rateEntry.getDouble("rate");
 							LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_1", String.valueOf(rate[1]));
 						}
 					}
@@ -284,11 +282,11 @@ public class FragmentHome extends Fragment{
 				if(code==200&&null!=jArray&&jArray.size()>0){
 					// Only the first change of the first record is shown. The full list is cached
 					// under "trade_list".
-					JSONArray jsonArray = jArray.getJSONObject(0).getJSONArray("currencyChanges");
-					if(jsonArray!=null&&!jsonArray.isEmpty()&&jsonArray.getJSONObject(0)!=null){
-						JSONObject jtemp = jsonArray.getJSONObject(0);
-						String currencyCode = jtemp.getString("currencyCode");
-						String amount = jtemp.getString("amount");
+					JSONArray currencyChanges = jArray.getJSONObject(0).getJSONArray("currencyChanges");
+					if(currencyChanges!=null&&!currencyChanges.isEmpty()&&currencyChanges.getJSONObject(0)!=null){
+						JSONObject firstChange = currencyChanges.getJSONObject(0);
+						String currencyCode = firstChange.getString("currencyCode");
+						String amount = firstChange.getString("amount");
 						// Stored as amount followed by code, e.g. "-0.5BTC". A minus anywhere in
 						// it selects the red colour, otherwise blue. onResume applies the same
 						// rule to the saved value.
@@ -320,11 +318,11 @@ public class FragmentHome extends Fragment{
 		re_currency = (RelativeLayout) getView().findViewById(R.id.re_currency);
 		re_currency.setOnClickListener(myListener);
 		if(getActivity()!=null){
-			String code_temp = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
-			if(TextUtils.isEmpty(code_temp)){
-				code_temp = "USD";
+			String chosenCurrency = LocalUserInfo.getInstance(getActivity()).getUserInfo("coin");
+			if(TextUtils.isEmpty(chosenCurrency)){
+				chosenCurrency = "USD";
 			}
-			((TextView) re_currency.findViewById(R.id.tv_currency)).setText(code_temp);
+			((TextView) re_currency.findViewById(R.id.tv_currency)).setText(chosenCurrency);
 			RelativeLayout re_record = (RelativeLayout) getView().findViewById(R.id.re_record);
 			re_record.setOnClickListener(myListener);
 			viewpager = (ViewPager) getView().findViewById(R.id.viewpager);
@@ -385,7 +383,7 @@ public class FragmentHome extends Fragment{
 				public void onClick(View v) {
 					// The LTC page also sends a single-currency request. Its handler does nothing
 					// beyond the base class.
-					getSingCoinAccount("ltc");
+					getSingleCoinAccount("ltc");
 					if(operatingAnim!=null)
 						images[2].startAnimation(operatingAnim);
 					getCoinAccounts();
@@ -424,7 +422,7 @@ public class FragmentHome extends Fragment{
 						// The page total is balance times rate, cut (not rounded) to three
 						// decimals. For example, 1.5 × 2.345 → "3.5175000000000003" → "3.517".
 						// Until a rate arrives, rate is 0 and the total shows 0.
-						String total = String.valueOf(num_headers[index]*rate[index]);
+						String total = String.valueOf(balances[index]*rate[index]);
 						if (total != null && total.contains(".")
 								&&total.length() > total.indexOf(".")+4)
 							total = total.substring(0, total.indexOf(".") + 4);
@@ -442,12 +440,12 @@ public class FragmentHome extends Fragment{
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
@@ -457,7 +455,7 @@ public class FragmentHome extends Fragment{
 			iv_pay.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(getActivity()!=null)
 						startActivity(new Intent(getActivity(), PayActivity.class));
 				}
@@ -465,7 +463,7 @@ public class FragmentHome extends Fragment{
 			iv_receive.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(getActivity()!=null)
 						startActivity(new Intent(getActivity(), ReceiveActivity.class));
 				}
@@ -473,9 +471,9 @@ public class FragmentHome extends Fragment{
 		}
 	}
 
-	private Handler handler;//余额
+	private Handler balanceHandler;//余额
 
-	private Handler sigleHandler;//单币余额
+	private Handler singleHandler;//单币余额
 
 	private Handler tradehandler;//交易列表
 
@@ -488,11 +486,11 @@ public class FragmentHome extends Fragment{
 	private Handler handlerYBC;
 	
 	private void getCoinAccounts(){
-		new HttpConnectionUtils(handler, GEMApplication.getInstance().getAccessToken()).get("https://p.wallet-host.example/api/CapitalAccounts/CoinAccounts");
+		new HttpConnectionUtils(balanceHandler, GEMApplication.getInstance().getAccessToken()).get("https://p.wallet-host.example/api/CapitalAccounts/CoinAccounts");
 	}
 	
-	private void getSingCoinAccount(String currency){
-		new HttpConnectionUtils(sigleHandler, GEMApplication.getInstance().getAccessToken()).get("https://p.wallet-host.example/api/CapitalAccounts/CoinAccounts?currency="+currency);
+	private void getSingleCoinAccount(String currency){
+		new HttpConnectionUtils(singleHandler, GEMApplication.getInstance().getAccessToken()).get("https://p.wallet-host.example/api/CapitalAccounts/CoinAccounts?currency="+currency);
 	}
 
 	private void getTradeRecord(){
@@ -506,14 +504,14 @@ public class FragmentHome extends Fragment{
 				return;
 			switch (requestCode) {
 			case TO_CNY:
-				String code_temp = data.getStringExtra("code");
+				String chosenCurrency = data.getStringExtra("code");
 				
 				// Takes the picked rate for the current page first, with 0 if the extra is absent.
 				// The loop below then overwrites slots 0 to 3 whenever the cached BTC table has
 				// matching entries.
 				rate[index] = data.getDoubleExtra("rate", 0);
 				
-				LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", code_temp);
+				LocalUserInfo.getInstance(getActivity()).setUserInfo("coin", chosenCurrency);
 				
 				JSONArray jArray = ACache.get(getActivity()).getAsJSONArray("BTCJSON");
 				
@@ -524,31 +522,31 @@ public class FragmentHome extends Fragment{
 				// a YBC entry of 8000, rate[1] = 5. A zero divisor gives Infinity or NaN in double
 				// arithmetic rather than throwing.
 				for(int i=0; jArray!=null && i<jArray.size(); i++){
-					JSONObject json_temp = jArray.getJSONObject(i);
-					String code_temp2 = json_temp.getString("code");
-					if(code_temp2.equals(code_temp)){
-						rate[0] = json_temp.getDouble("rate");
+					JSONObject rateEntry = jArray.getJSONObject(i);
+					String rateCode = rateEntry.getString("code");
+					if(rateCode.equals(chosenCurrency)){
+						rate[0] = rateEntry.getDouble("rate");
 					}
 					LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_0", String.valueOf(rate[0]));
 					
-					if(code_temp2.equals("YBC")){
+					if(rateCode.equals("YBC")){
 						//rate = rate0/ybc
-						rate[1] = rate[0]/json_temp.getDouble("rate");
+						rate[1] = rate[0]/rateEntry.getDouble("rate");
 						LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_1", String.valueOf(rate[1]));
-					}else if(code_temp2.equals("LTC")){
+					}else if(rateCode.equals("LTC")){
 						//rate = rate0/ltc
-						rate[2] = rate[0]/json_temp.getDouble("rate");
+						rate[2] = rate[0]/rateEntry.getDouble("rate");
 						LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_2", String.valueOf(rate[2]));
-					}else if(code_temp2.equals("VAP")){
-						rate[3] = rate[0]/json_temp.getDouble("rate");
+					}else if(rateCode.equals("VAP")){
+						rate[3] = rate[0]/rateEntry.getDouble("rate");
 						LocalUserInfo.getInstance(getActivity()).setUserInfo("rate_3", String.valueOf(rate[3]));
 					}
 				}
 				
-				((TextView) re_currency.findViewById(R.id.tv_currency)).setText(code_temp);
+				((TextView) re_currency.findViewById(R.id.tv_currency)).setText(chosenCurrency);
 				// Same truncation as onPageSelected, so both places show the total with identical
 				// formatting.
-				String total = String.valueOf(num_headers[index]*rate[index]);
+				String total = String.valueOf(balances[index]*rate[index]);
 				if (total != null && total.contains(".")
 						&&total.length() > total.indexOf(".")+4)
 					total = total.substring(0, total.indexOf(".") + 4);
@@ -613,12 +611,12 @@ public class FragmentHome extends Fragment{
 		}  
 
 		@Override  
-		public void destroyItem(View container, int arg1, Object arg2) {  
-			((ViewPager) container).removeView(mListViews.get(arg1));  
+		public void destroyItem(View container, int position, Object object) {  
+			((ViewPager) container).removeView(mListViews.get(position));  
 		}  
 
 		@Override  
-		public void finishUpdate(View arg0) {  
+		public void finishUpdate(View container) {  
 		}  
 
 		@Override  
@@ -634,12 +632,12 @@ public class FragmentHome extends Fragment{
 		}  
 
 		@Override  
-		public boolean isViewFromObject(View arg0, Object arg1) {  
-			return arg0 == (arg1);   
+		public boolean isViewFromObject(View view, Object object) {  
+			return view == (object);   
 		}  
 
 		@Override  
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {  
+		public void restoreState(Parcelable state, ClassLoader loader) {  
 		}  
 
 		@Override  
@@ -648,7 +646,7 @@ public class FragmentHome extends Fragment{
 		}  
 
 		@Override  
-		public void startUpdate(View arg0) {  
+		public void startUpdate(View container) {  
 		}  
 
 	}
@@ -691,8 +689,7 @@ public class FragmentHome extends Fragment{
     		String viewpager_coin = ACache.get(getActivity()).getAsString("viewpager_coin");
     		if(!TextUtils.isEmpty(viewpager_coin)){
     			try {
-					int index_temp = Integer.parseInt(viewpager_coin);
-					viewpager.setCurrentItem(index_temp);
+					viewpager.setCurrentItem(Integer.parseInt(viewpager_coin));
 				} catch (Exception e) {
 
 				}
