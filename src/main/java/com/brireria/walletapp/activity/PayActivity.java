@@ -101,26 +101,26 @@ public class PayActivity extends BaseActivity {
     private Handler sendHandler = new HttpHandler(false, this, true) {
 
         @Override
-        protected void succeed(JSONObject jArray, int resultCode) {
-            super.succeed(jArray, resultCode);
+        protected void succeed(JSONObject jObject, int code) {
+            super.succeed(jObject, code);
             // A successful send request only prepares the transfer. The overlay shows the amount
             // and fee, and the returned id must be confirmed separately. btn_ok stays disabled
             // until the overlay is cancelled.
-            if (resultCode == 200 && jArray != null) {
+            if (code == 200 && jObject != null) {
                 re_dialog.setVisibility(View.VISIBLE);
                 btn_ok.setEnabled(false);
                 tv_dialog_money.setText(et_money_type.getText().toString().trim() + " " + coin_now);
-                tv_extrafee.setText(getResources().getString(R.string.trade_fee) + jArray.getString("extraFee"));
+                tv_extrafee.setText(getResources().getString(R.string.trade_fee) + jObject.getString("extraFee"));
                 // The listeners are set again on every success, so the confirm request always uses
                 // the id from the latest response.
                 tv_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         JSONObject data = new JSONObject();
-                        new HttpConnectionUtils(confireHandler, GEMApplication.getInstance().getAccessToken())
+                        new HttpConnectionUtils(confirmHandler, GEMApplication.getInstance().getAccessToken())
                                 .post("https://api.wallet-service.example/"
                                         + "Confirm?id="
-                                        + jArray.getString("id"), data);
+                                        + jObject.getString("id"), data);
                     }
                 });
                 tv_cancel.setOnClickListener(new View.OnClickListener() {
@@ -135,27 +135,27 @@ public class PayActivity extends BaseActivity {
         }
     };
 
-    private Handler confireHandler = new HttpHandler(false, this, true) {
+    private Handler confirmHandler = new HttpHandler(false, this, true) {
 
         @Override
-        protected void succeed(JSONObject jArray, int resultCode) {
-            super.succeed(jArray, resultCode);
+        protected void succeed(JSONObject jObject, int code) {
+            super.succeed(jObject, code);
             // Only a confirmed transfer closes this screen.
-            if (resultCode == 200) {
+            if (code == 200) {
                 Toast.makeText(getApplicationContext(), GEMApplication.getInstance().getResources().getString(R.string.send_success) , Toast.LENGTH_LONG).show();
                 finish();
             }
         }
     };
 
-    private void findViewById() {
+    private void findScanViews() {
         scanPreview = (FrameLayout) this.findViewById(R.id.capture_preview);
         scanContainer = (RelativeLayout) this.findViewById(R.id.capture_container);
         scanCropView = (RelativeLayout) this.findViewById(R.id.capture_crop_view);
         scanLine = (ImageView) this.findViewById(R.id.capture_scan_line);
     }
 
-    private void initViews() {
+    private void startScanner() {
         autoFocusHandler = new Handler();
         mCameraManager = new CameraManager(this);
         try {
@@ -174,7 +174,7 @@ public class PayActivity extends BaseActivity {
         TranslateAnimation mAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0f, TranslateAnimation.RELATIVE_TO_PARENT, 0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.85f);
         mAnimation.setDuration(3000);
-        mAnimation.setRepeatCount(-1);
+        mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setRepeatMode(Animation.REVERSE);
         scanLine.startAnimation(mAnimation);
     }
@@ -217,36 +217,36 @@ public class PayActivity extends BaseActivity {
         // remark "x". The amount is the query's amount value, "" when it has none.
         if (data.contains(":")) {
             int colon = data.indexOf(":");
-            String type_temp = data.substring(0, colon);
+            String type = data.substring(0, colon);
             int question = data.indexOf("?", colon + 1);
             if (question >= 0) {
-                String address_temp = data.substring(colon + 1, question);
-                String accout = "";
+                String address = data.substring(colon + 1, question);
+                String amount = "";
                 for (String param : data.substring(question + 1).split("&"))
                     if (param.startsWith("amount="))
-                        accout = param.substring("amount=".length());
+                        amount = param.substring("amount=".length());
 
-                setData(type_temp, address_temp, accout);
+                setData(type, address, amount);
                 if (data.contains("label") || data.contains("message")) {
                     // Label and message are read only when an '&' is present. Their values are
                     // joined with no separator.
                     if (data.contains("&")) {
-                        String[] tem_split = data.substring(question + 1).split("&");
-                        String tag_temp = "";
-                        for (int i = 0; i < tem_split.length; i++) {
-                            if (tem_split[i].contains("label="))
-                                tag_temp += tem_split[i].replace("label=", "");
-                            if (tem_split[i].contains("message="))
-                                tag_temp += tem_split[i].replace("message=", "");
+                        String[] params = data.substring(question + 1).split("&");
+                        String remark = "";
+                        for (int i = 0; i < params.length; i++) {
+                            if (params[i].contains("label="))
+                                remark += params[i].replace("label=", "");
+                            if (params[i].contains("message="))
+                                remark += params[i].replace("message=", "");
                         }
-                        et_beizhu.setText(tag_temp);
+                        et_beizhu.setText(remark);
                     }
                 }
             } else {
-                String address_temp = data.substring(colon + 1);
+                String address = data.substring(colon + 1);
                 // With no '?' the amount is "", which setData writes into the amount field because
                 // it is not "0".
-                setData(type_temp, address_temp, "");
+                setData(type, address, "");
             }
         } else {
             // Text with no colon is treated as a bare address, and the coin is chosen from its
@@ -356,8 +356,8 @@ public class PayActivity extends BaseActivity {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            return getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(obj).toString());
+            return getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -376,16 +376,16 @@ public class PayActivity extends BaseActivity {
         et_beizhu = (EditText) findViewById(R.id.et_beizhu);
         tv_type = (TextView) findViewById(R.id.tv_type);
         coin_to = LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("coin");
-        String coin_temp = ACache.get(getApplicationContext()).getAsString("viewpager_coin");
+        String pageIndex = ACache.get(getApplicationContext()).getAsString("viewpager_coin");
         String coin_show;
 
         // Cached page indexes map "1" to YBC, "2" to LTC and "3" to VAP. Anything else, including
         // no cached value, shows BTC.
-        if (!TextUtils.isEmpty(coin_temp) && coin_temp.equals("2"))
+        if (!TextUtils.isEmpty(pageIndex) && pageIndex.equals("2"))
             coin_show = "LTC";
-        else if (!TextUtils.isEmpty(coin_temp) && coin_temp.equals("1"))
+        else if (!TextUtils.isEmpty(pageIndex) && pageIndex.equals("1"))
             coin_show = "YBC";
-        else if (!TextUtils.isEmpty(coin_temp) && coin_temp.equals("3"))
+        else if (!TextUtils.isEmpty(pageIndex) && pageIndex.equals("3"))
             coin_show = "VAP";
         else coin_show = "BTC";
 
@@ -401,10 +401,10 @@ public class PayActivity extends BaseActivity {
         // The two watchers convert in opposite directions. Each removes the other before its text
         // changes and re-adds it afterwards, so setText on the paired field does not fire back
         // into this one.
-        twEN = new TextWatcher() {
+        coinAmountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                et_usd_type.removeTextChangedListener(twCN);
+                et_usd_type.removeTextChangedListener(fiatAmountWatcher);
             }
 
             @Override
@@ -419,13 +419,13 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                et_usd_type.addTextChangedListener(twCN);
+                et_usd_type.addTextChangedListener(fiatAmountWatcher);
             }
         };
-        twCN = new TextWatcher() {
+        fiatAmountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                et_money_type.removeTextChangedListener(twEN);
+                et_money_type.removeTextChangedListener(coinAmountWatcher);
             }
 
             @Override
@@ -440,11 +440,11 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                et_money_type.addTextChangedListener(twEN);
+                et_money_type.addTextChangedListener(coinAmountWatcher);
             }
         };
-        et_money_type.addTextChangedListener(twEN);
-        et_usd_type.addTextChangedListener(twCN);
+        et_money_type.addTextChangedListener(coinAmountWatcher);
+        et_usd_type.addTextChangedListener(fiatAmountWatcher);
 
         String address = getIntent().getStringExtra("address");
         // The amount "0" passed here leaves the amount field untouched.
@@ -473,7 +473,7 @@ public class PayActivity extends BaseActivity {
 
     private boolean isDouble(String s) {
         try {
-            double b = Double.parseDouble(s);
+            Double.parseDouble(s);
             return true;
         } catch (Exception e) {
             return false;
@@ -488,9 +488,7 @@ public class PayActivity extends BaseActivity {
     private String jisuan(String s, double rate) {
         String total = "0.00";
         try {
-            double b = Double.parseDouble(s);
-            double a = b * rate;
-            total = formatFloatNumber(a);
+            total = formatFloatNumber(Double.parseDouble(s) * rate);
             if (total != null && total.contains(".") && total.length() > (total.indexOf(".") + 4))
                 total = total.substring(0, total.indexOf(".") + 4);
             return total;
@@ -504,20 +502,20 @@ public class PayActivity extends BaseActivity {
      * ".50" without a leading zero.
      */
     public static String formatFloatNumber(double value) {
-        String formatred = "0.00";
+        String formatted = "0.00";
         if (value != 0.0) {
             DecimalFormat df = new DecimalFormat("########.00");
-            formatred = df.format(value);
+            formatted = df.format(value);
         }
-        return formatred;
+        return formatted;
     }
 
     /**
      * A type that is not BTC, YBC or VAP, in short or long form, falls through to LTC. The coin's
-     * rate is set here, so the rate fields must be loaded before the first call. An accout of "0"
+     * rate is set here, so the rate fields must be loaded before the first call. An amount of "0"
      * leaves the amount field as it is.
      */
-    private void setData(String type, String address, String accout) {
+    private void setData(String type, String address, String amount) {
         String coin_show;
         if (type.equals("BTC") || type.equals("bitcoin")) {
             coin_show = "BTC";
@@ -552,8 +550,8 @@ public class PayActivity extends BaseActivity {
         });
         tv_money_type = (TextView) findViewById(R.id.tv_money_type);
         tv_money_type.setText(coin_show);
-        if (!accout.equals("0"))
-            et_money_type.setText(accout);
+        if (!amount.equals("0"))
+            et_money_type.setText(amount);
     }
 
     @Override
@@ -562,18 +560,18 @@ public class PayActivity extends BaseActivity {
         if (RESULT_OK == resultCode) {
             switch (requestCode) {
                 case COIN_CHOOSE:
-                    String coin_temp = data.getStringExtra("type");
-                    tv_type.setText(coin_temp + getResources().getString(R.string.payment));
-                    if (coin_temp != coin_now) {
-                        if (coin_temp.equals("BTC")) {
+                    String chosenCoin = data.getStringExtra("type");
+                    tv_type.setText(chosenCoin + getResources().getString(R.string.payment));
+                    if (chosenCoin != coin_now) {
+                        if (chosenCoin.equals("BTC")) {
                             iv_choose.setImageResource(R.drawable.sele_btc);
                             iv_money_type.setImageResource(R.drawable.pay_btc);
                             rate = rate_0;
-                        } else if (coin_temp.equals("YBC")) {
+                        } else if (chosenCoin.equals("YBC")) {
                             iv_choose.setImageResource(R.drawable.sele_ybc);
                             iv_money_type.setImageResource(R.drawable.pay_ybc);
                             rate = rate_1;
-                        } else if (coin_temp.equals("VAP")) {
+                        } else if (chosenCoin.equals("VAP")) {
                             iv_choose.setImageResource(R.drawable.sele_vap);
                             iv_money_type.setImageResource(R.drawable.pay_vap);
                             rate = rate_3;
@@ -582,14 +580,13 @@ public class PayActivity extends BaseActivity {
                             iv_money_type.setImageResource(R.drawable.pay_ltc);
                             rate = rate_2;
                         }
-                        tv_money_type.setText(coin_temp);
-                        coin_now = coin_temp;
+                        tv_money_type.setText(chosenCoin);
+                        coin_now = chosenCoin;
                     }
                     break;
                 // CONTACT_CHOOSE falls through to default, which only breaks.
                 case CONTACT_CHOOSE:
-                    String contactValue = data.getStringExtra("contactValue");
-                    et_contact.setText(contactValue);
+                    et_contact.setText(data.getStringExtra("contactValue"));
                 default:
                     break;
             }
@@ -602,7 +599,7 @@ public class PayActivity extends BaseActivity {
         finish();
     }
 
-    TextWatcher twCN, twEN;
+    TextWatcher fiatAmountWatcher, coinAmountWatcher;
 
     @SuppressLint("CutPasteId")
     private void showMyDialog(final boolean has_setting) {
@@ -618,17 +615,17 @@ public class PayActivity extends BaseActivity {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         TextView tv_title = (TextView) window.findViewById(R.id.tv_title);
-        final EditText et_label = (EditText) window.findViewById(R.id.et_label);
-        et_label.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        final EditText et_password = (EditText) window.findViewById(R.id.et_label);
+        et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // With no capital password set, the input is hidden. OK then opens the password setup
         // screen and closes this one without sending.
         if (has_setting == false) {
-            et_label.setVisibility(View.GONE);
+            et_password.setVisibility(View.GONE);
             tv_title.setText(getResources().getString(R.string.no_trade_psw_title) + "\n" + "\n" + getResources().getString(R.string.no_trade_psw_content));
         } else {
             tv_title.setText(getResources().getString(R.string.input_trade_psw));
-            et_label.setHint(getResources().getString(R.string.et_password_hint));
+            et_password.setHint(getResources().getString(R.string.et_password_hint));
         }
 
         TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
@@ -649,7 +646,7 @@ public class PayActivity extends BaseActivity {
                     startActivity(new Intent(PayActivity.this, CapitalPasswordSettingActivity.class));
                     finish();
                 } else {
-                    summit(et_label.getText().toString().trim());
+                    submit(et_password.getText().toString().trim());
 
                 }
                 dlg.cancel();
@@ -661,7 +658,7 @@ public class PayActivity extends BaseActivity {
      * The same coin is sent as both source and target currency. The amount, address and remark are
      * sent as trimmed text.
      */
-    private void summit(String capitalPassword) {
+    private void submit(String capitalPassword) {
         JSONObject data = new JSONObject();
         data.put("capitalPassword", capitalPassword);
         data.put("fromCurrency", coin_now);
@@ -679,7 +676,7 @@ public class PayActivity extends BaseActivity {
         // The scan views are looked up and the camera reopened on every resume, to pair with
         // releaseCamera in onPause.
         super.onResume();
-        findViewById();
-        initViews();
+        findScanViews();
+        startScanner();
     }
 }

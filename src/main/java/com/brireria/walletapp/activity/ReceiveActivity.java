@@ -54,12 +54,12 @@ public class ReceiveActivity extends BaseActivity {
     private TextView tv_address;
     private ImageView iv_choose;
     private double rate = 0;
-    private String coin_rate = "USD";
-    String coinPut = "";
+    private String fiatCurrency = "USD";
+    String coinScheme = "";
     private PullToRefreshListView pull_refresh_list;
     private ListView actualListView;
-    private TextWatcher twEN;
-    private TextWatcher twCN;
+    private TextWatcher coinAmountWatcher;
+    private TextWatcher fiatAmountWatcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class ReceiveActivity extends BaseActivity {
         rate_1 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_1"));
         rate_0 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_0"));
         rate_3 = Double.parseDouble(LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("rate_3"));
-        coin_rate = LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("coin");
+        fiatCurrency = LocalUserInfo.getInstance(getApplicationContext()).getUserInfo("coin");
         initView();
         // Both extras are needed to use them. Otherwise the last cached address for the current
         // coin is used instead.
@@ -99,14 +99,14 @@ public class ReceiveActivity extends BaseActivity {
         iv_choose = (ImageView) findViewById(R.id.iv_choose);
         tv_usd_type = (TextView) findViewById(R.id.tv_usd_type);
         iv_money_type = (ImageView) findViewById(R.id.iv_money_type);
-        tv_usd_type.setText(coin_rate);
+        tv_usd_type.setText(fiatCurrency);
         et_money_type = (EditText) findViewById(R.id.et_money_type);
         et_usd_type = (EditText) findViewById(R.id.et_usd_type);
         // Each watcher detaches the other while it rewrites the paired field, so the two don't trigger each other
-        twEN = new TextWatcher() {
+        coinAmountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                et_usd_type.removeTextChangedListener(twCN);
+                et_usd_type.removeTextChangedListener(fiatAmountWatcher);
             }
 
             @Override
@@ -117,7 +117,7 @@ public class ReceiveActivity extends BaseActivity {
                         .trim())) {
                     et_usd_type.setText(jisuan(et_money_type.getText()
                             .toString().trim(), rate));
-                    String weima = coinPut
+                    String weima = coinScheme
                             + ":"
                             + address_now + "?" + "amount="
                             + et_money_type.getText().toString().trim();
@@ -132,14 +132,14 @@ public class ReceiveActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                et_usd_type.addTextChangedListener(twCN);
+                et_usd_type.addTextChangedListener(fiatAmountWatcher);
             }
         };
 
-        twCN = new TextWatcher() {
+        fiatAmountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                et_money_type.removeTextChangedListener(twEN);
+                et_money_type.removeTextChangedListener(coinAmountWatcher);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class ReceiveActivity extends BaseActivity {
                     et_money_type.setText(jisuan(
                             et_usd_type.getText().toString().trim(),
                             1 / rate));
-                    String weima = coinPut
+                    String weima = coinScheme
                             + ":"
                             + address_now + "?" + "amount="
                             + et_money_type.getText().toString().trim();
@@ -163,12 +163,12 @@ public class ReceiveActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                et_money_type.addTextChangedListener(twEN);
+                et_money_type.addTextChangedListener(coinAmountWatcher);
             }
         };
 
-        et_money_type.addTextChangedListener(twEN);
-        et_usd_type.addTextChangedListener(twCN);
+        et_money_type.addTextChangedListener(coinAmountWatcher);
+        et_usd_type.addTextChangedListener(fiatAmountWatcher);
 
         pull_refresh_list = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
         // Only pulling up at the list's end triggers a refresh.
@@ -239,26 +239,24 @@ public class ReceiveActivity extends BaseActivity {
                 .get(getApplicationContext()).getAsString(
                         "viewpager_coin");
         if (!TextUtils.isEmpty(viewpager_coin) && viewpager_coin.equals("2")) {
-            json = (JSONObject) ACache.get(getApplicationContext())
+            json = ACache.get(getApplicationContext())
                     .getAsJSONObject("ltc_address_last");
         } else if (!TextUtils.isEmpty(viewpager_coin)
                 && viewpager_coin.equals("1")) {
-            json = (JSONObject) ACache.get(getApplicationContext())
+            json = ACache.get(getApplicationContext())
                     .getAsJSONObject("ybc_address_last");
         } else if (!TextUtils.isEmpty(viewpager_coin)
                 && viewpager_coin.equals("3")) {
-            json = (JSONObject) ACache.get(getApplicationContext())
+            json = ACache.get(getApplicationContext())
                     .getAsJSONObject("vap_address_last");
         } else {
-            json = (JSONObject) ACache.get(getApplicationContext())
+            json = ACache.get(getApplicationContext())
                     .getAsJSONObject("btc_address_last");
         }
         if (json == null) {
             finish();
         } else {
-            String coin_temp = json.getString("coin");
-            String address_temp = json.getString("address");
-            setData(coin_temp, address_temp);
+            setData(json.getString("coin"), json.getString("address"));
         }
     }
 
@@ -266,11 +264,10 @@ public class ReceiveActivity extends BaseActivity {
      * Multiplies the parsed amount by rate and formats it with two decimals, e.g. "2" at rate 1.5
      * gives "3.00". Unparseable input gives "0.00".
      */
-    private String jisuan(String item, double rate) {
+    private String jisuan(String amount, double rate) {
         String jisuan_result = "0.00";
         try {
-            double s = Double.parseDouble(item);
-            String total = formatFloatNumber(s * rate);
+            String total = formatFloatNumber(Double.parseDouble(amount) * rate);
             if (total != null && total.contains(".")
                     && total.length() > total.indexOf(".") + 4) {
                 total = total.substring(0, total.indexOf(".") + 4);
@@ -308,7 +305,7 @@ public class ReceiveActivity extends BaseActivity {
         coin_now = code_type;
         address_now = address;
         if (code_type.equals("BTC")) {
-            coinPut = "bitcoin";
+            coinScheme = "bitcoin";
             iv_choose.setImageResource(R.drawable.sele_btc);
             iv_money_type.setImageResource(R.drawable.pay_btc);
             rate = rate_0;
@@ -316,20 +313,20 @@ public class ReceiveActivity extends BaseActivity {
             iv_choose.setImageResource(R.drawable.sele_ybc);
             iv_money_type.setImageResource(R.drawable.pay_ybc);
             rate = rate_1;
-            coinPut = "ybcoin";
+            coinScheme = "ybcoin";
         } else if (code_type.equals("VAP")) {
             iv_choose.setImageResource(R.drawable.sele_vap);
             iv_money_type.setImageResource(R.drawable.pay_vap);
             rate = rate_3;
-            coinPut = "vapcoin";
+            coinScheme = "vapcoin";
         } else {
-            coinPut = "litecoin";
+            coinScheme = "litecoin";
             iv_choose.setImageResource(R.drawable.sele_ltc);
             iv_money_type.setImageResource(R.drawable.pay_ltc);
             rate = rate_2;
         }
         // E.g. "litecoin:<address>?amount=0".
-        String weima = coinPut + ":" + address + "?" + "amount=0";
+        String weima = coinScheme + ":" + address + "?" + "amount=0";
         setWeiMa(weima);
         tv_address.setText(address);
         // Listeners are set again on every call, replacing the previous ones.
@@ -370,7 +367,7 @@ public class ReceiveActivity extends BaseActivity {
 
         tv_money_type = (TextView) findViewById(R.id.tv_money_type);
         tv_money_type.setText(code_type);
-        // Same key that morehandler writes after a successful load, so cached transactions show
+        // Same key that transactionsHandler writes after a successful load, so cached transactions show
         // before the network answers. With no cache entry the previous adapter stays.
         JSONArray jArray = ACache.get(getApplicationContext()).getAsJSONArray(address_now);
         Log.e("address_now22----->>>>", address_now);
@@ -389,18 +386,18 @@ public class ReceiveActivity extends BaseActivity {
             switch (requestCode) {
                 case COIN_CHOOSE:
 
-                    String coin_temp = data.getStringExtra("type");
+                    String chosenCoin = data.getStringExtra("type");
                     // Choosing the coin already shown does nothing.
-                    if (!coin_temp.equals(coin_now)) {
-                        if (coin_temp.equals("BTC")) {
+                    if (!chosenCoin.equals(coin_now)) {
+                        if (chosenCoin.equals("BTC")) {
                             iv_choose.setImageResource(R.drawable.sele_btc);
                             iv_money_type.setImageResource(R.drawable.pay_btc);
                             rate = rate_0;
-                        } else if (coin_temp.equals("YBC")) {
+                        } else if (chosenCoin.equals("YBC")) {
                             iv_choose.setImageResource(R.drawable.sele_ybc);
                             iv_money_type.setImageResource(R.drawable.pay_ybc);
                             rate = rate_1;
-                        } else if (coin_temp.equals("VAP")) {
+                        } else if (chosenCoin.equals("VAP")) {
                             iv_choose.setImageResource(R.drawable.sele_vap);
                             iv_money_type.setImageResource(R.drawable.pay_vap);
                             rate = rate_3;
@@ -409,17 +406,17 @@ public class ReceiveActivity extends BaseActivity {
                             iv_money_type.setImageResource(R.drawable.pay_ltc);
                             rate = rate_2;
                         }
-                        tv_money_type.setText(coin_temp);
+                        tv_money_type.setText(chosenCoin);
                         // The chosen coin's last address is loaded through setData, as
                         // getLastAddress does for the home page's coin, and its transactions are
                         // fetched again.
-                        JSONObject json = ACache.get(getApplicationContext()).getAsJSONObject(coin_temp.toLowerCase() + "_address_last");
+                        JSONObject json = ACache.get(getApplicationContext()).getAsJSONObject(chosenCoin.toLowerCase() + "_address_last");
                         if (json == null) {
                             finish();
                             break;
                         }
-                        setData(coin_temp, json.getString("address"));
-                        coin_now = coin_temp;
+                        setData(chosenCoin, json.getString("address"));
+                        coin_now = chosenCoin;
                         getData();
                     }
 
@@ -436,12 +433,12 @@ public class ReceiveActivity extends BaseActivity {
      * Renders the payload as a 170 dp QR bitmap. An empty payload closes the screen. An encoding
      * failure is only logged and keeps the previous image.
      */
-    public void setWeiMa(String Qcode) {
+    public void setWeiMa(String content) {
         try {
-            if (!Qcode.equals("")) {
+            if (!content.equals("")) {
                 Bitmap qrCodeBitmap = EncodingHandler
                         .createQRCode(
-                                Qcode,
+                                content,
                                 DensityUtil.dip2px(getApplicationContext(),
                                         170));
                 Log.e("DensityUtil.dip2px(getApplicationContext(), 150)", String.valueOf(DensityUtil.dip2px(getApplicationContext(),
@@ -460,7 +457,7 @@ public class ReceiveActivity extends BaseActivity {
      * Only a 200 response with a non-null array replaces the list and caches it under the current
      * address.
      */
-    private Handler morehandler = new HttpHandler(true, this, false) {
+    private Handler transactionsHandler = new HttpHandler(true, this, false) {
 
         @Override
         protected void succeed(JSONArray jArray, int code) {
@@ -480,10 +477,10 @@ public class ReceiveActivity extends BaseActivity {
 
     /**
      * Fetches the first page (offset 0, up to 50) for coin_now and address_now. The result arrives
-     * in morehandler.
+     * in transactionsHandler.
      */
     public void getData() {
-        new HttpConnectionUtils(morehandler, GEMApplication.getInstance()
+        new HttpConnectionUtils(transactionsHandler, GEMApplication.getInstance()
                 .getAccessToken()).get("https://api.wallet.example/api"
                 + "/Transactions?offset=0&&pagesize=50&&currency="
                 + coin_now + "&&address=" + address_now);
@@ -496,22 +493,22 @@ public class ReceiveActivity extends BaseActivity {
     class TradeAdapter extends BaseAdapter {
         Context context;
         LayoutInflater inflater;
-        JSONArray jsons_temp;
+        JSONArray records;
 
-        public TradeAdapter(Context context, JSONArray jsons_temp) {
+        public TradeAdapter(Context context, JSONArray records) {
             this.context = context;
-            this.jsons_temp = jsons_temp;
+            this.records = records;
             inflater = LayoutInflater.from(context);
         }
 
         @Override
         public int getCount() {
-            return jsons_temp.size();
+            return records.size();
         }
 
         @Override
         public JSONObject getItem(int position) {
-            return jsons_temp.getJSONObject(position);
+            return records.getJSONObject(position);
         }
 
         @Override
