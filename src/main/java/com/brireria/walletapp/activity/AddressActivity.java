@@ -175,31 +175,31 @@ public class AddressActivity extends BaseActivity {
 		JSONObject data = new JSONObject();
 		data.put("coin", type);
 		data.put("label", label);
-		new HttpConnectionUtils(jsonhandler, GEMApplication.getInstance().getAccessToken()).put("https://api.coinapp.example/api/Addresses", data);
+		new HttpConnectionUtils(createAddressHandler, GEMApplication.getInstance().getAccessToken()).put("https://api.coinapp.example/api/Addresses", data);
 	}
 
 	/**
 	 * Handles a newly created address: it caches it under a per-coin key, appends it to the shown
 	 * list and rebuilds the adapter.
 	 */
-	private Handler jsonhandler = new HttpHandler(false, this, true) {
+	private Handler createAddressHandler = new HttpHandler(false, this, true) {
 		@Override
-		protected void succeed(JSONObject jArray, int code) {
-			super.succeed(jArray, code);
-			if (code == 200 && jArray != null) {
+		protected void succeed(JSONObject jObject, int code) {
+			super.succeed(jObject, code);
+			if (code == 200 && jObject != null) {
 				pull_refresh_list.onRefreshComplete();
 				// Coins other than BTC, YBC and VAP are cached under the LTC key, matching the
 				// default branches elsewhere.
 				if (type.equals("BTC")) {
-					ACache.get(getApplicationContext()).put("btc_address_last", jArray);
+					ACache.get(getApplicationContext()).put("btc_address_last", jObject);
 				} else if (type.equals("YBC")) {
-					ACache.get(getApplicationContext()).put("ybc_address_last", jArray);
+					ACache.get(getApplicationContext()).put("ybc_address_last", jObject);
 				} else if (type.equals("VAP")) {
-					ACache.get(getApplicationContext()).put("vap_address_last", jArray);
+					ACache.get(getApplicationContext()).put("vap_address_last", jObject);
 				} else {
-					ACache.get(getApplicationContext()).put("ltc_address_last", jArray);
+					ACache.get(getApplicationContext()).put("ltc_address_last", jObject);
 				}
-				dataArray.add(jArray);
+				dataArray.add(jObject);
 				adapter = new MyAdapter(AddressActivity.this, dataArray);
 				listview.setAdapter(adapter);
 			}
@@ -212,7 +212,7 @@ public class AddressActivity extends BaseActivity {
 			super.succeed(jArray, code);
 			if (code == 200 && jArray != null) {
 				pull_refresh_list.onRefreshComplete();
-				// The server list replaces the old one outright, so rows added by jsonhandler stay
+				// The server list replaces the old one outright, so rows added by createAddressHandler stay
 				// only if the server returns them.
 				dataArray = jArray;
 				adapter = new MyAdapter(AddressActivity.this, dataArray);

@@ -31,11 +31,11 @@ public class CNYActivity extends BaseActivity {
 	int type = 0;
 	private Handler handler = new HttpHandler(true, this,true) {
 		@Override
-		protected void succeed(JSONArray jArray, int resultCode) {
-			super.succeed(jArray, resultCode);
+		protected void succeed(JSONArray jArray, int code) {
+			super.succeed(jArray, code);
 			// A non-200 code or a null array leaves the list as it was, either cached data or
 			// empty.
-			if (resultCode == 200) {
+			if (code == 200) {
 				if (jArray == null) {
 					return;
 				}

@@ -63,15 +63,15 @@ public class MainActivity extends BaseActivity {
     /**
      * 保存地址的接口回调
      */
-    private Handler jsonhandler = new HttpHandler(false,this,false) {
+    private Handler createAddressHandler = new HttpHandler(false,this,false) {
         @Override
-        protected void succeed(JSONObject jArray, int code) {
-            super.succeed(jArray, code);
-            if(code==200&&jArray!=null){
+        protected void succeed(JSONObject jObject, int code) {
+            super.succeed(jObject, code);
+            if(code==200&&jObject!=null){
                 // After an address is created, only its coin's list is fetched again so the caches
                 // include it. Coins whose creation is still pending are not fetched, so they do not
                 // request creation once more.
-                String coin = jArray.getString("coin");
+                String coin = jObject.getString("coin");
                 new HttpConnectionUtils(coin.equals("BTC") ? handlerBTC : coin.equals("YBC") ? handlerYBC
                         : coin.equals("LTC") ? handlerLTC : handlerVAP, GEMApplication.getInstance().getAccessToken())
                         .get("https://api.wallet.example/api/Addresses?coin=" + coin);
@@ -92,13 +92,11 @@ public class MainActivity extends BaseActivity {
                     // caches nothing, while an empty array is cached as-is before creation is
                     // requested.
                     ACache.get(getApplicationContext()).put("btc_address", jArray);
-                    JSONObject json;
                     //跟新最近账户
                     if (jArray.size() != 0) {
                         // The first entry of the returned list becomes the current address for
                         // this coin. Its cache entry keeps its old value when the list is empty.
-                        json = jArray.getJSONObject(0);
-                        ACache.get(getApplicationContext()).put("btc_address_last", json);
+                        ACache.get(getApplicationContext()).put("btc_address_last", jArray.getJSONObject(0));
                     }else{
                         // An empty or missing list means this user has no address for the coin
                         // yet, so the server is asked to create one. The label is passed exactly
@@ -122,11 +120,9 @@ public class MainActivity extends BaseActivity {
             if (code == 200) {
                 if(jArray!=null){
                     ACache.get(getApplicationContext()).put("ybc_address", jArray);
-                    JSONObject json;
                     //跟新最近账户
                     if (jArray.size() != 0) {
-                        json = jArray.getJSONObject(0);
-                        ACache.get(getApplicationContext()).put("ybc_address_last", json);
+                        ACache.get(getApplicationContext()).put("ybc_address_last", jArray.getJSONObject(0));
                     }else{
                         putAddress("YBC","");
                     }
@@ -147,11 +143,9 @@ public class MainActivity extends BaseActivity {
             if (code == 200) {
                 if(jArray!=null){
                     ACache.get(getApplicationContext()).put("ltc_address", jArray);
-                    JSONObject json;
                     //跟新最近账户
                     if (jArray.size() != 0) {
-                        json = jArray.getJSONObject(0);
-                        ACache.get(getApplicationContext()).put("ltc_address_last", json);
+                        ACache.get(getApplicationContext()).put("ltc_address_last", jArray.getJSONObject(0));
                     } else {
                         putAddress("LTC","");
                     }
@@ -172,11 +166,9 @@ public class MainActivity extends BaseActivity {
             if (code == 200) {
                 if(jArray!=null){
                     ACache.get(getApplicationContext()).put("vap_address", jArray);
-                    JSONObject json;
                     //跟新最近账户
                     if (jArray.size() != 0) {
-                        json = jArray.getJSONObject(0);
-                        ACache.get(getApplicationContext()).put("vap_address_last", json);
+                        ACache.get(getApplicationContext()).put("vap_address_last", jArray.getJSONObject(0));
                     }else{
                         putAddress("VAP","");
                     }
@@ -329,7 +321,7 @@ public class MainActivity extends BaseActivity {
             currentTabIndex = index;
         }else{
 
-            showMayDialog();
+            showPayReceiveDialog();
 
         }
     }
@@ -337,7 +329,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 底部导航中间的按钮点击效果
      */
-    private void showMayDialog(){
+    private void showPayReceiveDialog(){
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         // The dialog installs its own layout when it is first shown. The custom content must
         // therefore be set after show() so that it is not replaced.
@@ -383,12 +375,12 @@ public class MainActivity extends BaseActivity {
     /**
      * 请求服务器生成相应的钱包地址
      */
-    private void putAddress(String type,String lable){
+    private void putAddress(String type,String label){
         JSONObject json = new JSONObject();
         json.put("coin", type);
-        json.put("label", lable);
+        json.put("label", label);
         //创建地址
-        new HttpConnectionUtils(jsonhandler,GEMApplication.getInstance().getAccessToken()).put("https://api.wallet.example/api/Addresses",json);
+        new HttpConnectionUtils(createAddressHandler,GEMApplication.getInstance().getAccessToken()).put("https://api.wallet.example/api/Addresses",json);
     }
     // endregion
     @Override

@@ -37,7 +37,7 @@ public class TradeActivity extends BaseActivity {
     private ListView actualListView;
     private PullToRefreshListView pull_refresh_list;
     private TradeAdapter adapter;
-    private int num = 0;
+    private int offset = 0;
     private JSONArray data;
 
     @Override
@@ -78,8 +78,8 @@ public class TradeActivity extends BaseActivity {
                     public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
                         // The offset goes up by the page size of 50 per pull-up (50, 100…).
-                        num += 50;
-                        getData(num, "50");
+                        offset += 50;
+                        getData(offset, "50");
                         Log.e("222222222", "222222222");
                     }
 
@@ -88,8 +88,8 @@ public class TradeActivity extends BaseActivity {
                             PullToRefreshBase<ListView> refreshView) {
                         // Resetting to 0 sends getData down the refresh path, which replaces the
                         // list instead of appending to it.
-                        num=0;
-                        getData(num,"50");
+                        offset=0;
+                        getData(offset,"50");
                         Log.e("1111111111", "11111111111");
                     }
                 });
@@ -119,20 +119,20 @@ public class TradeActivity extends BaseActivity {
     class TradeAdapter extends BaseAdapter {
         Context context;
         LayoutInflater inflater;
-        JSONArray jsons_temp = new JSONArray();
+        JSONArray records = new JSONArray();
         List<String> ids = new ArrayList<>();
 
         //构造方法，参数有上下文对象，展示的数据集
-        public TradeAdapter(Context context,JSONArray _jsons_temp) {
+        public TradeAdapter(Context context,JSONArray source) {
             this.context = context;
             inflater = LayoutInflater.from(context);
             //按id去重后作为显示的数据集
-            for(int i=0;i<_jsons_temp.size();i++){
-                JSONObject json_temp=_jsons_temp.getJSONObject(i);
-                String id_temp=json_temp.getString("id");
-                if(!ids.contains(id_temp)){
-                    ids.add(id_temp);
-                    jsons_temp.add(json_temp);
+            for(int i=0;i<source.size();i++){
+                JSONObject record=source.getJSONObject(i);
+                String id=record.getString("id");
+                if(!ids.contains(id)){
+                    ids.add(id);
+                    records.add(record);
                 }
             }
         }
@@ -140,13 +140,13 @@ public class TradeActivity extends BaseActivity {
         //返回数据的条数
         @Override
         public int getCount() {
-            return jsons_temp.size();
+            return records.size();
         }
 
         //返回对应Position的数据项
         @Override
         public JSONObject getItem(int position) {
-            return jsons_temp.getJSONObject(position);
+            return records.getJSONObject(position);
         }
 
         //返回对应Position的数据项的id
@@ -184,13 +184,13 @@ public class TradeActivity extends BaseActivity {
             if(createdAt!=null&&createdAt.contains("T")){
                 time=createdAt.substring(0,createdAt.indexOf("T"));
             }
-            JSONArray jsonArray=json.getJSONArray("currencyChanges");
+            JSONArray currencyChanges=json.getJSONArray("currencyChanges");
             // Only the first currency change is shown, with amount and code joined without a
             // space.
-            if(jsonArray!=null&&!jsonArray.isEmpty()&&jsonArray.getJSONObject(0)!=null){
-                JSONObject jtemp=jsonArray.getJSONObject(0);
-                String currencyCode = jtemp.getString("currencyCode");
-                String amount=jtemp.getString("amount");
+            if(currencyChanges!=null&&!currencyChanges.isEmpty()&&currencyChanges.getJSONObject(0)!=null){
+                JSONObject firstChange=currencyChanges.getJSONObject(0);
+                String currencyCode = firstChange.getString("currencyCode");
+                String amount=firstChange.getString("amount");
                 holder.tv_money.setText(amount+currencyCode);
                 // Each time row 0 is bound, its amount is stored as "last_trade", so the saved
                 // value follows whatever record sits first in the list.

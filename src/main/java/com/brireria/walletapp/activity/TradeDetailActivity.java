@@ -56,19 +56,19 @@ public class TradeDetailActivity extends BaseActivity {
             String from=json.getString("orderOpponentName");
             String tradeType=json.getString("type");
             String state=json.getString("stateName");
-            String type=json.getString("tradeTypeName");
+            String tradeTypeName=json.getString("tradeTypeName");
             // Only the first currency change is shown. Here the amount and code are separated by a
             // space.
             // A record without currency changes leaves the amount and fee blank.
             JSONArray changes=json.getJSONArray("currencyChanges");
-            JSONObject json_temp=changes!=null&&!changes.isEmpty()?changes.getJSONObject(0):new JSONObject();
-            String code=json_temp.getString("currencyCode");
-            String amount=json_temp.getString("amount");
-            String fee=json_temp.getString("fee");
+            JSONObject firstChange=changes!=null&&!changes.isEmpty()?changes.getJSONObject(0):new JSONObject();
+            String code=firstChange.getString("currencyCode");
+            String amount=firstChange.getString("amount");
+            String fee=firstChange.getString("fee");
             tv_title.setText(title);
             tv_money.setText(amount==null?"":amount+" "+code);
             tv_from.setText(from);
-            tv_type.setText(type);
+            tv_type.setText(tradeTypeName);
             // The "T" between date and time becomes a space so both parts show.
             tv_time.setText(createTime.replace("T"," "));
             tv_tid.setText(tid);
