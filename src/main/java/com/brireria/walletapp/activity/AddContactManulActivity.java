@@ -54,7 +54,7 @@ public class AddContactManulActivity extends BaseActivity implements View.OnClic
 	private String avatar;
 	static final int TO_ERWEIMA = 100;
 	private String imageName;
-	private JSONObject temp;
+	private JSONObject savedContact;
 
 	@SuppressLint("SdCardPath")
 	@Override
@@ -118,8 +118,7 @@ public class AddContactManulActivity extends BaseActivity implements View.OnClic
 					.bitmapConfig(Bitmap.Config.ARGB_8888) // 设置图片的解码类型
 					.displayer(new CircleBitmapDisplayer(20)).handler(new Handler())
 					.build();
-			ImageLoader imageLoad = ImageLoader.getInstance();
-			imageLoad.displayImage(avatar, iv_avatar, options);
+			ImageLoader.getInstance().displayImage(avatar, iv_avatar, options);
 		}
 
 		Button btn_save = (Button) findViewById(R.id.btn_save);
@@ -159,19 +158,19 @@ public class AddContactManulActivity extends BaseActivity implements View.OnClic
 	 */
 	private Handler handler = new HttpHandler(false, this, true) {
 		@Override
-		protected void succeed(JSONObject jArray, int code) {
-			super.succeed(jArray, code);
-			if (code == 200 && jArray != null) {
+		protected void succeed(JSONObject jObject, int code) {
+			super.succeed(jObject, code);
+			if (code == 200 && jObject != null) {
 				// Kept so the avatar handler can add the uploaded avatar to the saved contact
 				// before returning it.
-				temp = jArray;
+				savedContact = jObject;
 				if (imageName != null) {
 					JSONObject data = new JSONObject();
 					data.put("imageName", imageName);
-					new HttpConnectionUtils(avatarhandler, GEMApplication.getInstance().getAccessToken()).post("https://api.coinapp.example/api/ContactAvatars/" + jArray.getString("id"), data, true);
+					new HttpConnectionUtils(avatarhandler, GEMApplication.getInstance().getAccessToken()).post("https://api.coinapp.example/api/ContactAvatars/" + jObject.getString("id"), data, true);
 				} else {
 					Intent intent = new Intent();
-					intent.putExtra("json", jArray.toJSONString());
+					intent.putExtra("json", jObject.toJSONString());
 					setResult(RESULT_OK, intent);
 					finish();
 				}
@@ -190,9 +189,9 @@ public class AddContactManulActivity extends BaseActivity implements View.OnClic
 			if (code == 200 && result != null) {
 				// Every double quote is removed, so a body of "\"a.png\"" becomes a.png.
 				String s = result.replace("\"", "");
-				temp.put("avatar", s);
+				savedContact.put("avatar", s);
 				Intent intent = new Intent();
-				intent.putExtra("json", temp.toJSONString());
+				intent.putExtra("json", savedContact.toJSONString());
 				setResult(RESULT_OK, intent);
 				finish();
 			}
@@ -250,13 +249,13 @@ public class AddContactManulActivity extends BaseActivity implements View.OnClic
 				// Only text containing both ':' and '?' is used. "bitcoin:abc?amount=1" gives
 				// currency BTC and account abc, and any scheme not listed becomes LTC.
 				if (address != null && address.contains(":") && address.contains("?")) {
-					String currency_temp = address.substring(0, address.indexOf(":"));
+					String scheme = address.substring(0, address.indexOf(":"));
 					address = address.substring(address.indexOf(":") + 1, address.indexOf("?"));
-					if (currency_temp.equals("bitcoin")) {
+					if (scheme.equals("bitcoin")) {
 						currency = "BTC";
-					} else if (currency_temp.equals("ybcoin")) {
+					} else if (scheme.equals("ybcoin")) {
 						currency = "YBC";
-					} else if (currency_temp.equals("vapcoin")) {
+					} else if (scheme.equals("vapcoin")) {
 						currency = "VAP";
 					} else {
 						currency = "LTC";

@@ -125,8 +125,7 @@ public class ContactDetailActivity extends BaseActivity {
                                 new CircleBitmapDisplayer(20))
                         .handler(new Handler())
                         .build();
-                ImageLoader imageLoad = ImageLoader.getInstance();
-                imageLoad.displayImage(avatar, iv_avatar, options); // 加载图片
+                imageLoader.displayImage(avatar, iv_avatar, options); // 加载图片
             }
         }
 

@@ -126,8 +126,8 @@ public class FragmentContact extends Fragment{
 		delete_handler=new HttpHandler(false, getActivity(), true) {
 			
 			@Override
-			protected void succeed(JSONObject jArray, int code) {
-				super.succeed(jArray, code);
+			protected void succeed(JSONObject jObject, int code) {
+				super.succeed(jObject, code);
 				// getActivity() is null once the fragment is detached, and a response can arrive
 				// after that.
 				if(code==200&&getActivity()!=null){
@@ -177,8 +177,8 @@ public class FragmentContact extends Fragment{
 				if(getActivity()!=null){
 					// The pull-to-refresh list counts its refresh header as row 0, so list row 1
 					// maps to adapter item 0.
-					JSONObject josn = adapter.getItem(position-1);
-					startActivity(new Intent(getActivity(), ContactDetailActivity.class).putExtra("json", josn.toJSONString()));
+					JSONObject contact = adapter.getItem(position-1);
+					startActivity(new Intent(getActivity(), ContactDetailActivity.class).putExtra("json", contact.toJSONString()));
 				}
 			}
 		});
@@ -276,9 +276,9 @@ public class FragmentContact extends Fragment{
 			// Entries with contactState "deleted" are left out, so positions index this filtered
 			// list, not the array that was passed in.
 			for(int i=0;i<jsons.size();i++){
-				JSONObject json_temp=jsons.getJSONObject(i);
-				if(!json_temp.getString("contactState").equals("deleted")){
-					this.jsons.add(json_temp);
+				JSONObject contact=jsons.getJSONObject(i);
+				if(!contact.getString("contactState").equals("deleted")){
+					this.jsons.add(contact);
 				}
 			}
 			inflater = LayoutInflater.from(context);
@@ -336,13 +336,13 @@ public class FragmentContact extends Fragment{
 			}
 			
 			JSONObject json=getItem(position);
-			String iv_avatar=json.getString("avatar");
+			String avatarUrl=json.getString("avatar");
 			String tag=json.getString("tag");
 			String contactValue=json.getString("contactValue");
 			// Every path except a successful load puts default_bm in the view. Together with the
 			// 1000 ms load delay, this means a recycled row never keeps the previous contact's
 			// avatar while the new one loads.
-			imageLoad.displayImage(iv_avatar, holder.iv_avatar, options, new ImageLoadingListener() {
+			imageLoad.displayImage(avatarUrl, holder.iv_avatar, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     ImageView imageView=(ImageView) view;	

@@ -190,8 +190,7 @@ public class FragmentProfile extends Fragment {
 							.handler(new Handler()) // 设置Handler
 							.build();
 		
-					ImageLoader imageLoad = ImageLoader.getInstance();
-					imageLoad.displayImage(avatar, iv_avatar, options);
+					ImageLoader.getInstance().displayImage(avatar, iv_avatar, options);
 				}
 				
 			}		

@@ -12,7 +12,7 @@ import com.brireria.walletapp.R;
  */
 public class MyCountTimer extends CountDownTimer {
 	private Button btn;
-	private String endStrRid;
+	private String endText;
 	/**
 	 * 181000 rather than 180000 because onTick divides by 1000 with truncation, so 180999 ms left
 	 * shows as 180.
@@ -26,17 +26,17 @@ public class MyCountTimer extends CountDownTimer {
 	 *            现实倒计时时间的时间间隔
 	 */
 	public MyCountTimer(long millisInFuture, long countDownInterval, Button btn,
-			String endStrRid) {
+			String endText) {
 		super(millisInFuture, countDownInterval);
 		this.btn = btn;
-		this.endStrRid = endStrRid;
+		this.endText = endText;
 
 	}
 	public MyCountTimer(Button btn,
-			String endStrRid) {
+			String endText) {
 		super(TIME_COUNT, 1000);
 		this.btn = btn;
-		this.endStrRid = endStrRid;
+		this.endText = endText;
 
 	}
 	public MyCountTimer(Button btn) {
@@ -44,11 +44,11 @@ public class MyCountTimer extends CountDownTimer {
 		this.btn = btn;
 		// The default end text is "0" followed by count_time, the same format onTick uses, read at
 		// zero.
-		this.endStrRid = "0"+ GEMApplication.getInstance().getString(R.string.count_time);
+		this.endText = "0"+ GEMApplication.getInstance().getString(R.string.count_time);
 
 	}
-	public MyCountTimer(Button tv_varify, int normalColor, int timingColor) {
-		this(tv_varify);
+	public MyCountTimer(Button btn, int normalColor, int timingColor) {
+		this(btn);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class MyCountTimer extends CountDownTimer {
 	 */
 	@Override
 	public void onFinish() {
-		btn.setText(endStrRid);
+		btn.setText(endText);
 		btn.setEnabled(true);
 	}
 

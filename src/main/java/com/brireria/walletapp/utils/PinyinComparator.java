@@ -10,17 +10,17 @@ public class PinyinComparator implements Comparator<Person> {
      *       - 其余按首字母升序排列
      */
     @Override
-    public int compare(Person es1, Person es2) {
+    public int compare(Person first, Person second) {
         // Both sort letters must be non-null. The "@" and "#" cases are decided before the plain
         // string comparison below.
-        if (es1.getSortletter().equals(es2.getSortletter())) {
+        if (first.getSortletter().equals(second.getSortletter())) {
             return 0;
-        } else if (es1.getSortletter().equals("@") || es2.getSortletter().equals("#")) {
+        } else if (first.getSortletter().equals("@") || second.getSortletter().equals("#")) {
             return -1;
-        } else if (es1.getSortletter().equals("#") || es2.getSortletter().equals("@")) {
+        } else if (first.getSortletter().equals("#") || second.getSortletter().equals("@")) {
             return 1;
         } else {
-            return es1.getSortletter().compareTo(es2.getSortletter());//比较首字母，直接返回比较的结果（int）
+            return first.getSortletter().compareTo(second.getSortletter());//比较首字母，直接返回比较的结果（int）
         }
     }
 

@@ -3,6 +3,7 @@ package com.brireria.walletapp.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,8 +36,7 @@ public class AddPopWindow extends PopupWindow {
         this.update();
 
         // A transparent background lets outside touches dismiss the window.
-        ColorDrawable dw = new ColorDrawable(0);
-        this.setBackgroundDrawable(dw);
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // 设置弹出窗体动画效果
         this.setAnimationStyle(R.style.AnimationPreview);

@@ -3,6 +3,7 @@ package com.brireria.walletapp.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.Gravity;
@@ -41,8 +42,7 @@ public class CopyPopWindow extends PopupWindow {
 
 		// A background drawable, here fully transparent, is what lets outside touches dismiss the
 		// window on older Android versions.
-		ColorDrawable dw = new ColorDrawable(0);
-		this.setBackgroundDrawable(dw);
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// 设置弹出窗体动画效果
 		this.setAnimationStyle(R.style.AnimationPreview);
@@ -70,22 +70,19 @@ public class CopyPopWindow extends PopupWindow {
 
 		// Calling this while the window is showing dismisses it, so one trigger toggles it.
 		if (!this.isShowing()) {
-			// Mode 0 is UNSPECIFIED, so each view reports its natural size even before it has been
-			// laid out.
-			int width_temp = View.MeasureSpec.makeMeasureSpec(0, 0);
-			int height_temp = View.MeasureSpec.makeMeasureSpec(0, 0);
-			conentView.measure(width_temp, height_temp);
+			// UNSPECIFIED lets each view report its natural size even before it has been laid out.
+			int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			conentView.measure(widthSpec, heightSpec);
 			int height = conentView.getMeasuredHeight();
 			int width = conentView.getMeasuredWidth();
 			Log.e("height---->>>", String.valueOf(height));
 			Log.e("width---->>>", String.valueOf(width));
-			width_temp = View.MeasureSpec.makeMeasureSpec(0, 0);
-			height_temp = View.MeasureSpec.makeMeasureSpec(0, 0);
-			parent.measure(width_temp, height_temp);
-			int height1 = parent.getMeasuredHeight();
-			Log.e("height1---->>>", String.valueOf(height1));
-			int width1 = parent.getMeasuredWidth();
-			Log.e("width1---->>>", String.valueOf(width1));
+			parent.measure(widthSpec, heightSpec);
+			int anchorHeight = parent.getMeasuredHeight();
+			Log.e("height1---->>>", String.valueOf(anchorHeight));
+			int anchorWidth = parent.getMeasuredWidth();
+			Log.e("width1---->>>", String.valueOf(anchorWidth));
 			int[] location = new int[2];
 			// 获得位置
 			parent.getLocationOnScreen(location);
@@ -94,8 +91,8 @@ public class CopyPopWindow extends PopupWindow {
 			// Places the window above the anchor: x = anchor left + half anchor width − popup
 			// width, y = anchor top − popup height − 10. An anchor at (100, 500), 200 wide, with
 			// an 80×40 popup gives (120, 450).
-			this.showAtLocation(parent, Gravity.NO_GRAVITY, location[0] + width1/2 - width, location[1] - height - 10);
-			Log.e("location[0]+(width1/2)-(width/2)---->>>", String.valueOf(location[0] + width1/2 - width));
+			this.showAtLocation(parent, Gravity.NO_GRAVITY, location[0] + anchorWidth/2 - width, location[1] - height - 10);
+			Log.e("location[0]+(width1/2)-(width/2)---->>>", String.valueOf(location[0] + anchorWidth/2 - width));
 		} else {
 			this.dismiss();
 		}
