@@ -52,7 +52,7 @@ public class OAuth2Client {
             OutputStream out = conn.getOutputStream();
             out.write(body);
             out.close();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             JSONObject json;

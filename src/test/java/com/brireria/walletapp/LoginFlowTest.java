@@ -20,6 +20,7 @@ import com.brireria.walletapp.activity.LoginActivity;
 import com.brireria.walletapp.activity.MainActivity;
 import com.brireria.walletapp.activity.RegisterPreActivity;
 import com.brireria.walletapp.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class LoginFlowTest {
         c.get().findViewById(R.id.iv_weixin).performClick();
         c.pause().stop();
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("errCode", 0).putExtra("code", "wx" + user);
+                .putExtra("errCode", BaseResp.ErrCode.ERR_OK).putExtra("code", "wx" + user);
         WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
         assertTrue(wx.isFinishing());
         c.restart().start().resume();
@@ -138,7 +139,7 @@ public class LoginFlowTest {
         c.pause().stop();
         // an answer whose code the service refuses
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("errCode", 0).putExtra("code", "");
+                .putExtra("errCode", BaseResp.ErrCode.ERR_OK).putExtra("code", "");
         Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         c.restart().start().resume();
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -30,7 +30,7 @@ public class PagesTest {
         Intent find = shadowOf(login).getNextStartedActivity();
         assertEquals(PswFindActivity.class.getName(), find.getComponent().getClassName());
         PswFindActivity page = Robolectric.buildActivity(PswFindActivity.class, find).setup().get();
-        WebView web = (WebView) page.findViewById(R.id.webView);
+        WebView web = page.findViewById(R.id.webView);
         assertEquals("https://i.acmeapi.example/Account/ForgotPassword", shadowOf(web).getLastLoadedUrl());
         // not logged in: no gesture lock opens over the page
         assertNull(shadowOf(page).getNextStartedActivity());
@@ -43,8 +43,7 @@ public class PagesTest {
     @Test
     public void typeChoiceScreenClosesFromItsBackControl() {
         TypeChooseActivity type = Robolectric.buildActivity(TypeChooseActivity.class).setup().get();
-        android.view.ViewGroup content = (android.view.ViewGroup) type.findViewById(android.R.id.content);
-        android.view.View back = findClickable(content);
+        android.view.View back = findClickable(type.findViewById(android.R.id.content));
         assertNotNull(back);
         back.performClick();
         assertTrue(type.isFinishing());

@@ -207,7 +207,7 @@ public class ServiceJobsTest {
                 c.getOutputStream().write(body);
             }
             int code = c.getResponseCode();
-            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            try (InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? c.getInputStream() : c.getErrorStream()) {
                 byte[] answer = in.readAllBytes();
                 exchange.sendResponseHeaders(code, answer.length);
                 exchange.getResponseBody().write(answer);
@@ -260,8 +260,7 @@ public class ServiceJobsTest {
         String token = signIn(token(newAccount(), "pass1"));
         HttpServer relay = slowFirstVapFetch(ws.getOrigin());
         System.setProperty("wallet.server", "http://127.0.0.1:" + relay.getAddress().getPort());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] coins = {"BTC", "YBC", "LTC", "VAP"};
         ACache cache = ACache.get(main);
         TestSupport.waitUntil(() -> cache.getAsJSONObject("vap_address_last") != null && cache.getAsJSONObject("btc_address_last") != null
@@ -272,7 +271,7 @@ public class ServiceJobsTest {
             assertTrue(held.contains(cache.getAsJSONObject(coin.toLowerCase() + "_address_last")));
         }
 
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        ViewPager pager = main.findViewById(R.id.viewpager);
         List<View> pages = ((FragmentHome.MyPagerAdapter) pager.getAdapter()).mListViews;
         TestSupport.waitUntil(() -> !text(pages.get(3).findViewById(R.id.tv_num_footer)).isEmpty());
         for (int i = 0; i < 4; i++) {
@@ -297,7 +296,7 @@ public class ServiceJobsTest {
         Intent choose = awaitStarted(CNYActivity.class);
         assertEquals(2, choose.getIntExtra("type", -1));
         CNYActivity cny = open(CNYActivity.class, choose);
-        ListView rates = (ListView) cny.findViewById(R.id.listview);
+        ListView rates = cny.findViewById(R.id.listview);
         int at = 0;
         while (!((JSONObject) rates.getAdapter().getItem(at)).getString("code").equals("CNY")) {
             at++;
@@ -319,7 +318,7 @@ public class ServiceJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.findViewById(R.id.iv_event).isSelected());
         assertFalse(main.findViewById(R.id.iv_home).isSelected());
-        android.view.ViewGroup tabs = (android.view.ViewGroup) main.findViewById(R.id.fragment_container);
+        android.view.ViewGroup tabs = main.findViewById(R.id.fragment_container);
         assertEquals(View.VISIBLE, tabs.getChildAt(1).getVisibility());
         assertEquals(View.GONE, tabs.getChildAt(0).getVisibility());
         main.findViewById(R.id.re_home).performClick();
@@ -352,7 +351,7 @@ public class ServiceJobsTest {
             call("POST", "/Confirm?id=" + send.getString("id"), token, "{}");
         }
         TradeActivity trade = open(TradeActivity.class, null);
-        PullToRefreshListView pull = (PullToRefreshListView) trade.findViewById(R.id.pull_refresh_list);
+        PullToRefreshListView pull = trade.findViewById(R.id.pull_refresh_list);
         ListView lv = pull.getRefreshableView();
         TestSupport.waitUntil(() -> rows(lv) == 50);
 
@@ -450,7 +449,7 @@ public class ServiceJobsTest {
         ListView lv = list(main, R.id.contact_list);
         TestSupport.waitUntil(() -> rows(lv) == 2);
         // a pull-down refresh that the service refuses (the sign-in has expired) still ends
-        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.contact_list);
+        PullToRefreshListView pull = main.findViewById(R.id.contact_list);
         GEMApplication.getInstance().setToken(new org.sdf.danielsz.Token(3600, "Bearer", null, "expired"));
         pull.setRefreshing();
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
@@ -627,7 +626,7 @@ public class ServiceJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         main.onTabClicked(main.findViewById(R.id.re_profile));
-        ImageView avatar = (ImageView) main.findViewById(R.id.ly_main).findViewById(R.id.iv_avatar);
+        ImageView avatar = main.findViewById(R.id.ly_main).findViewById(R.id.iv_avatar);
         avatar.performClick();
         inPopup(R.id.btn_pick_photo).performClick();
         Intent pick = startedFor(main, Intent.ACTION_PICK);

@@ -106,9 +106,9 @@ public final class TestSupport {
             c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         int code = c.getResponseCode();
-        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+        try (InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? c.getInputStream() : c.getErrorStream()) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(method + " " + path + " " + text, 200, code);
+            assertEquals(method + " " + path + " " + text, HttpURLConnection.HTTP_OK, code);
             return JSON.parse(text);
         }
     }
