@@ -25,7 +25,7 @@ import com.brireria.walletapp.utils.ACache;
 public class CNYActivity extends BaseActivity {
 
 	private ListView listview;
-	private JSONArray data = new JSONArray();;
+	private JSONArray data = new JSONArray();
 	private MyAdapter adapter;
 	private String data_url;
 	int type = 0;
@@ -54,7 +54,7 @@ public class CNYActivity extends BaseActivity {
 				}
 
 			}
-		};
+		}
 	};
 
 	@Override
