@@ -119,13 +119,7 @@ public class LoginFlowTest {
     @Test
     public void wechatCodeIsExchangedBackOnLogin() {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
-        c.get().findViewById(R.id.iv_weixin).performClick();
-        c.pause().stop();
-        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("errCode", BaseResp.ErrCode.ERR_OK).putExtra("code", "wx" + user);
-        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
-        assertTrue(wx.isFinishing());
-        c.restart().start().resume();
+        assertTrue(answerWechat(c, "wx" + user).isFinishing());
         TestSupport.waitUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), started(c.get()));
         assertTrue(GEMApplication.getInstance().getMyJSON().getString("nickName").startsWith("微信用户"));
@@ -135,18 +129,24 @@ public class LoginFlowTest {
     @Test
     public void refusedWechatCodeOnRegistrationClosesTheProgressAndStays() {
         ActivityController<RegisterPreActivity> c = Robolectric.buildActivity(RegisterPreActivity.class).setup();
-        c.get().findViewById(R.id.iv_weixin).performClick();
-        c.pause().stop();
         // an answer whose code the service refuses
-        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("errCode", BaseResp.ErrCode.ERR_OK).putExtra("code", "");
-        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
-        c.restart().start().resume();
+        answerWechat(c, "");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         TestSupport.waitUntil(() -> !progress.isShowing());
         assertFalse(GEMApplication.getInstance().is_login());
         assertFalse(c.get().isFinishing());
+    }
+
+    /** Taps the screen's WeChat control, plays WeChat's answer with this code and returns to the screen. */
+    private static WXEntryActivity answerWechat(ActivityController<? extends Activity> c, String code) {
+        c.get().findViewById(R.id.iv_weixin).performClick();
+        c.pause().stop();
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+                .putExtra("errCode", BaseResp.ErrCode.ERR_OK).putExtra("code", code);
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        c.restart().start().resume();
+        return wx;
     }
 
     @Test

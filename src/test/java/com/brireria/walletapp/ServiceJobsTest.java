@@ -223,13 +223,18 @@ public class ServiceJobsTest {
 
     // endregion
 
-    @Test
-    public void registrationOfATakenNumberToastsTheServiceMessage() {
-        String phone = newAccount();
+    /** Enters the phone (without its +86) on the registration screen, asks for a code and confirms the number. */
+    private static void askRegistrationCode(String phone) {
         RegisterPreActivity pre = open(RegisterPreActivity.class, null);
         type(pre.findViewById(R.id.et_tel), phone.substring(3));
         pre.findViewById(R.id.btn_register).performClick();
         inDialog(R.id.tv_ok).performClick();
+    }
+
+    @Test
+    public void registrationOfATakenNumberToastsTheServiceMessage() {
+        String phone = newAccount();
+        askRegistrationCode(phone);
         TestSupport.waitUntil(() -> "该手机号码已被注册".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(started(RegisterActivity.class));
     }
@@ -237,10 +242,7 @@ public class ServiceJobsTest {
     @Test
     public void registrationWithTheTextedCodeLogsInOnMainActivity() {
         String phone = newPhone();
-        RegisterPreActivity pre = open(RegisterPreActivity.class, null);
-        type(pre.findViewById(R.id.et_tel), phone.substring(3));
-        pre.findViewById(R.id.btn_register).performClick();
-        inDialog(R.id.tv_ok).performClick();
+        askRegistrationCode(phone);
         Intent next = awaitStarted(RegisterActivity.class);
         assertEquals(phone, next.getStringExtra("tel"));
 
